@@ -1,0 +1,4 @@
+package pt.solnotra.solnotra.account;
+
+class UnusedHolder {
+}
