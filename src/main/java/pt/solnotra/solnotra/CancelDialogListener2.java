@@ -14,7 +14,7 @@ class CancelDialogListener2 implements DialogInterface.OnCancelListener {
         // Recipients, text and draft are cleared only after a successful send; otherwise they stay
         // for the user.
         if (owner.resultCode == ResultCode.SUCCESSFUL) {
-            owner.phoneNumberView.clearRecipients();
+            owner.phoneNumberView.clearAllTokens();
             owner.messageField.setText("");
             owner.saveDraft("");
         }

@@ -68,10 +68,10 @@ public class SendMessageFragment extends Fragment {
     boolean updateAvailable;
     private boolean forceUpdate;
     AlertDialog rateDialog;
-    ArrayList recipients;
+    ArrayList recipients = new ArrayList();
     AlertDialog facebookErrorDialog;
     private boolean appNotSupported;
-    String extraText;
+    String messageText;
 
     InterstitialAd interstitialAd;
 

@@ -16,7 +16,7 @@ import pt.solnotra.solnotra.SendMessageActivity;
 import pt.solnotra.solnotra.store.DatabaseHelper;
 import pt.solnotra.solnotra.web.ClixException;
 import pt.solnotra.solnotra.web.PageException;
-import pt.solnotra.solnotra.web.ParseException;
+import pt.solnotra.solnotra.web.ParseException2;
 import pt.solnotra.solnotra.web.SMSBorlixHTTPConnector;
 import pt.solnotra.solnotra.web.SessionException;
 
@@ -96,7 +96,7 @@ class AddClixAccountTask extends AsyncTask<Void, String, Void>
 						messageResId = R.string.labelClixAccountNotValid;
 						return null;
 					}
-					catch (ParseException e)
+					catch (ParseException2 e)
 					{
 						SolnoTraApplication.reportException(new Exception("CUSTOM ACRA: Isto nunca vai aparecer."));
 						e.printStackTrace();

@@ -359,6 +359,37 @@ public class SMSBorlixHTTPConnector {
 	}
 	
 	/*
+	 * Loads the account registration form, keeping its cookie and captcha id for createAccount,
+	 * and then the captcha image.
+	 * 
+	 * @return The captcha image (PNG bytes).
+	 */
+	public byte[] loadRegistrationCaptcha() throws IOException, PageException {
+		mRegisterSession = null;
+		
+		sendHttpsGet("https://registo.clix.pt/criar_conta_embedded/", new HashMap<String, String>());
+		
+		if (mResponseCode != 200 || mCookies == null) {
+			throw new PageException(this, mPostResult);
+		}
+		
+		// Found the form cookie and the captcha id, store them for createAccount
+		PageItem registerSession = new PageItem();
+		registerSession.name = ((String)mCookies.get(0)).split(";")[0];
+		registerSession.url = matchRequiredGroup("<input type=\"hidden\" name=\"captcha_id\" value=\"([^\"]+)\"", mPostResult);
+		mRegisterSession = registerSession;
+		
+		mImageBinaryResult = null;
+		sendHttpGet("http://captcha.services.clix.pt/?id=" + URLEncoder.encode(mRegisterSession.url, "UTF-8"), mHeaders.get(6));
+		
+		if (mResponseCode != 200 || mImageBinaryResult == null) {
+			throw new PageException(this, null);
+		}
+		
+		return mImageBinaryResult;
+	}
+	
+	/*
 	 * Creates a Clix account.
 	 * 
 	 * @param name The account name.
@@ -366,7 +397,7 @@ public class SMSBorlixHTTPConnector {
 	 * @return The account details as a CreatedAccount object.
 	 */
 	@SneakyThrows
-	public CreatedAccount createAccount (String name, String captchaInput) {
+	public CreatedAccount createAccount (String name, String captchaInput) throws IOException, ServerError, NetworkException, PageException {
 		/* If the final page doesn't confirm the account creation, a ServerError carrying the
 		 * account details is thrown.
 		 */
@@ -454,6 +485,53 @@ public class SMSBorlixHTTPConnector {
 	}
 	
 	/*
+	 * Logs the new account in to get the phone validation session (its phone number isn't
+	 * validated yet), then loads the phone validation page and the captcha image it names.
+	 * 
+	 * @param email The account email.
+	 * @param password The account password.
+	 * @return The captcha image (PNG bytes).
+	 */
+	public byte[] loadPhoneValidationCaptcha(String email, String password) throws IOException, PageException {
+		mValidatePhoneNumberSession = null;
+		mSession = new SessionState(this);
+		mSession.sessionId = buildCredentialKey(email, password);
+		try {
+			performLogin(email, password, false);
+		} catch (ClixException e) {
+			// Login possible, but need to register phone number: mValidatePhoneNumberSession is set
+		} catch (ParseException2 e) {
+			throw new PageException(this, mPostResult);
+		} catch (SessionException e) {
+			throw new PageException(this, mPostResult);
+		}
+		
+		if (mValidatePhoneNumberSession == null || !mValidatePhoneNumberSession.isValid()) {
+			throw new PageException(this, mPostResult);
+		}
+		
+		HashMap<String, String> registerPageHeaders = mHeaders.get(5);
+		registerPageHeaders.put("Cookie", mValidatePhoneNumberSession.session.sidCookie
+												+ "; " + mValidatePhoneNumberSession.session.ptickCookie
+												+ "; " + mValidatePhoneNumberSession.session.stickCookie);
+		sendHttpGet("http://smsborlix.clix.pt/register/index.html", registerPageHeaders);
+		
+		if (mResponseCode != 200) {
+			throw new PageException(this, mPostResult);
+		}
+		String captchaUrl = matchRequiredGroup("<img src=\"(http://captcha\\.services\\.clix\\.pt/\\?id=[^\"]+)\"", mPostResult);
+		
+		mImageBinaryResult = null;
+		sendHttpGet(captchaUrl, mHeaders.get(6));
+		
+		if (mResponseCode != 200 || mImageBinaryResult == null) {
+			throw new PageException(this, null);
+		}
+		
+		return mImageBinaryResult;
+	}
+	
+	/*
 	 * Attempts to validate the phone number to activate SMSBORLIX. A PIN is sent via SMS, but the validation
 	 * doesn't wait for it to succeed. Proceed to submitPhoneValidationCode to validate using the SMS PIN
 	 * received.
@@ -468,7 +546,7 @@ public class SMSBorlixHTTPConnector {
 	 * @return Nothing, although if the process failed there might be some exceptions.
 	 */
 	public void requestPhoneValidation (String email, String phone, String sex, String birthDay, String birthMonth, String birthYear, String captchaInput)
-				throws NetworkException, RedirectException, CaptchaException, PageException {
+				throws NetworkException, RedirectException, CaptchaException, PageException, IOException {
 		if (mValidatePhoneNumberSession == null || !mValidatePhoneNumberSession.isValid()) {
 			throw new PageException(this, null);
 		}
@@ -535,7 +613,7 @@ public class SMSBorlixHTTPConnector {
 	 * @param SMSValidationCode The SMS PIN received.
 	 * @return Nothing, although if the process failed there might be some exceptions.
 	 */
-	public void submitPhoneValidationCode (String SMSValidationCode) throws AuthException, ServiceException, PageException {
+	public void submitPhoneValidationCode (String SMSValidationCode) throws AuthException, ServiceException, PageException, IOException {
 		if (mValidatePhoneNumberSession == null || !mValidatePhoneNumberSession.isValid()) {
 			SolnoTraApplication.reportException(new Exception ("CUSTOM ACRA: SMSBorlixHTTPConnector, "
 					+ "submitSMSCodeValidatePhoneNumber: mValidatePhoneNumberSession is NULL or INVALID"));

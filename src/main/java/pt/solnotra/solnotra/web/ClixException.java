@@ -1,0 +1,10 @@
+package pt.solnotra.solnotra.web;
+
+/*
+ * Login possible, but the account's phone number still has to be validated.
+ */
+public class ClixException extends Exception {
+	public ClixException(SMSBorlixHTTPConnector connector) {
+		super("Phone number not validated");
+	}
+}
