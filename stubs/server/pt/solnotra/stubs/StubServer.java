@@ -110,6 +110,11 @@ public final class StubServer {
         account.sentToday = DAILY_SMS - remaining;
     }
 
+    /** Changes the account's password, as its owner would on the site. */
+    public static synchronized void setPassword(String email, String password) {
+        start().account(email).password = password;
+    }
+
     /** SMS that the account may still send today. */
     public static synchronized int remaining(String email) {
         return start().account(email).remaining();

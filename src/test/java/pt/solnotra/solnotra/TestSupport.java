@@ -1,7 +1,13 @@
 package pt.solnotra.solnotra;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -23,6 +29,10 @@ public final class TestSupport {
         StubServer.start();
         StubServer.reset();
         PhoneContacts.install();
+        // A phone: the platform lists its features
+        FeatureInfo telephony = new FeatureInfo();
+        telephony.name = PackageManager.FEATURE_TELEPHONY;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(telephony);
     }
 
     /** An account known to the SMS service and stored in the app, made active when it is the first. */

@@ -1,0 +1,142 @@
+package pt.solnotra.solnotra.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import pt.smsptapp.R;
+import pt.solnotra.solnotra.SendMessageActivity;
+import pt.solnotra.solnotra.TestSupport;
+import pt.solnotra.solnotra.store.DatabaseHelper;
+import pt.solnotra.stubs.StubServer;
+
+/** Adding an existing account (jobs 2 and 3): AddAccountActivity's "existing account" choice. */
+@RunWith(RobolectricTestRunner.class)
+public class AddAccountTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        TestSupport.freshStart();
+        app = RuntimeEnvironment.getApplication();
+        // The tasks run on the calling thread; their results come by the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @Test
+    public void clixLoginStoresTheAccountAndOpensTheSendScreen() {
+        StubServer.addAccount("ana@clix.pt", "segredo", true, 7);
+        AddClixAccountActivity activity = clixLogin("ana", "segredo");
+
+        assertToast(R.string.labelSuccessfullyAddedAccount);
+        Cursor account = DatabaseHelper.getInstance(app).getAccount("ana@clix.pt");
+        assertTrue(account.moveToNext());
+        assertEquals("segredo", account.getString(account.getColumnIndex("password")));
+        account.close();
+        assertActive("ana@clix.pt");
+        assertOpensSendScreen(activity);
+    }
+
+    @Test
+    public void wrongPasswordShowsItsMessageAndStoresNothing() {
+        StubServer.addAccount("ana@clix.pt", "segredo", true);
+        AddClixAccountActivity activity = clixLogin("ana", "errada");
+
+        assertToast(R.string.labelLoginError);
+        assertFalse(DatabaseHelper.getInstance(app).accountExists("ana@clix.pt"));
+        assertTrue(activity.loginButton.isEnabled());
+    }
+
+    @Test
+    public void unvalidatedPhoneShowsItsMessageAndStoresNothing() {
+        StubServer.addAccount("rui@clix.pt", "segredo", false);
+        clixLogin("rui", "segredo");
+
+        assertToast(R.string.labelClixAccountNotValid);
+        assertFalse(DatabaseHelper.getInstance(app).accountExists("rui@clix.pt"));
+    }
+
+    @Test
+    public void facebookTokenFromTheSignInRedirectIsStored() throws Exception {
+        AddClixFacebookLoginActivity activity = chooseLogin(1, AddClixFacebookLoginActivity.class);
+        WebView webView = (WebView) activity.findViewById(R.id.webView);
+
+        // What the browser meets at the sign-in dialog the activity loaded
+        HttpURLConnection dialog = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        dialog.setInstanceFollowRedirects(false);
+        assertEquals(302, dialog.getResponseCode());
+        String redirect = dialog.getHeaderField("Location");
+        assertTrue(redirect, redirect.startsWith("http://smsborlix.clix.pt/fblogin/#access_token="));
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertToast(R.string.labelSuccessfullyAddedAccount);
+        Cursor account = DatabaseHelper.getInstance(app).getAccount("Facebook");
+        assertTrue(account.moveToNext());
+        assertEquals(redirect.replaceFirst(".*access_token=(\\w+)&.*", "$1"),
+                account.getString(account.getColumnIndex("password")));
+        account.close();
+        assertActive("Facebook");
+        assertOpensSendScreen(activity);
+    }
+
+    /** AddAccountActivity -> "existing account" -> the login type at {@code index}. */
+    private <T extends Activity> T chooseLogin(int index, Class<T> type) {
+        AddAccountActivity add = Robolectric.buildActivity(AddAccountActivity.class).setup().get();
+        add.goToExistingAccountActivity(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        Intent intent = shadowOf(add).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T login = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
+
+    private AddClixAccountActivity clixLogin(String user, String password) {
+        AddClixAccountActivity activity = chooseLogin(0, AddClixAccountActivity.class);
+        ((EditText) activity.findViewById(R.id.editTextEmail)).setText(user);
+        ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
+        activity.findViewById(R.id.buttonLogin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private void assertToast(int resId) {
+        assertEquals(app.getString(resId), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void assertActive(String email) {
+        assertEquals(email, PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.prefSettingsChooseActiveAccountKey), ""));
+    }
+
+    private void assertOpensSendScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SendMessageActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
