@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,12 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import pt.smsptapp.R;
+import pt.solnotra.solnotra.account.AddClixFacebookLoginActivity;
 import pt.solnotra.solnotra.recipient.Recipient;
 import pt.solnotra.solnotra.recipient.RecipientsCompletionView;
 import pt.solnotra.solnotra.store.DatabaseHelper;
@@ -107,7 +116,14 @@ public class SendMessageTest {
         assertEquals(fragment.getString(R.string.labelSendingMessageOk), fragment.titleView.getText().toString());
         assertEquals(6, StubServer.remaining("ana@clix.pt"));
         assertEquals(6, DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getRemainingSms("ana@clix.pt"));
-        assertEquals(2, DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getSentHistory().getCount() - 1);
+        assertEquals(3, DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getSentHistory().getCount());
+        assertEquals("6 SMS restantes", fragment.statisticsItem.getTitle().toString());
+        fragment.onOptionsItemSelected(fragment.statisticsItem);
+        settle();
+        TextView remaining = (TextView) fragment.pendingDialog.findViewById(R.id.textViewNSMSRemaining);
+        assertEquals(fragment.getString(R.string.textViewNSMSRemainingLabel, 6), remaining.getText().toString());
+        assertEquals("10", ((TextView) fragment.pendingDialog.findViewById(R.id.textViewTotalNSMS)).getText().toString());
+        fragment.pendingDialog.dismiss();
 
         // Closing the result clears the screen, and with ten SMS sent the rate prompt comes
         fragment.sendingDialog.cancel();
@@ -161,11 +177,81 @@ public class SendMessageTest {
         pickRecipient("961234567");
         send("Olá");
         assertMessage(fragment.updateDialog, R.string.dialogForceUpdate);
+        // The sending dialog shows the service's ad that the first login downloaded
+        fragment.adImageView.performClick();
+        assertEquals("http://smsborlix.clix.pt/openx/clique.php?bannerid=12",
+                shadowOf(fragment.getActivity()).getNextStartedActivity().getDataString());
 
         StubServer.setUpdateFile("9.9-o");
         send("Olá");
         assertMessage(fragment.updateDialog, R.string.dialogAppNotSupported);
         assertEquals(1, StubServer.deliveredSms().size());
+    }
+
+    @Test
+    public void chooserSwitchesTheActiveAccountShownInTheSubtitle() {
+        TestSupport.storeAccount(RuntimeEnvironment.getApplication(), "rui@clix.pt", "outra");
+        open();
+        assertTrue(fragment.accountsItem.isVisible());
+        assertEquals("ana", fragment.sentFromView.getText().toString());
+        fragment.onOptionsItemSelected(fragment.accountsItem);
+        settle();
+        shadowOf(fragment.extraDialog).clickOnItem(1);
+        settle();
+        assertEquals("rui", fragment.sentFromView.getText().toString());
+    }
+
+    @Test
+    public void historyListsDeletesOneAndClearsAll() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.addSentHistory("ana@clix.pt", new Recipient("912345678"), "primeira", 1);
+        db.addSentHistory("ana@clix.pt", new Recipient("961234567"), "segunda", 1);
+        SentMessagesHistoryActivity history = Robolectric.buildActivity(SentMessagesHistoryActivity.class).setup().get();
+        settle();
+        ListView list = (ListView) history.findViewById(R.id.listViewMessagesHistory);
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+        history.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, list.getAdapter().getCount());
+
+        history.onOptionsItemSelected(new RoboMenuItem(R.id.actionClearHistory));
+        history.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void invalidFacebookTokenLeadsToALoginThatReplacesIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String old = StubServer.issueFacebookToken();
+        DatabaseHelper.getInstance(app).insertAccount("Facebook", old, null, null, null, "Facebook", null, null, null, 10);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.prefSettingsChooseActiveAccountKey), "Facebook").commit();
+        StubServer.invalidateFacebookTokens();
+        open();
+        pickRecipient("961234567");
+        send("Olá");
+        fragment.facebookErrorDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
+
+        AddClixFacebookLoginActivity login = Robolectric.buildActivity(AddClixFacebookLoginActivity.class, intent).setup().get();
+        settle();
+        assertEquals(app.getString(R.string.title_activity_facebook_login_invalid_token), login.getTitle().toString());
+
+        // The browser follows the sign-in page to its redirect, which the activity takes
+        WebView webView = (WebView) login.findViewById(R.id.webView);
+        HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        String redirect = signIn.getHeaderField("Location");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+        settle();
+        Cursor account = DatabaseHelper.getInstance(app).getAccount("Facebook");
+        assertTrue(account.moveToNext());
+        assertEquals(redirect.replaceFirst(".*access_token=(\\w+)&.*", "$1"), account.getString(account.getColumnIndex("password")));
+        account.close();
     }
 
     void assertMessage(AlertDialog dialog, int id) {

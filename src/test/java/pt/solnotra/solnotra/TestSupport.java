@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 
 import pt.smsptapp.R;
+import pt.solnotra.solnotra.account.AddClixFacebookLoginActivity;
 import pt.solnotra.solnotra.store.DatabaseHelper;
 import pt.solnotra.solnotra.web.SMSBorlixHTTPConnector;
 import pt.solnotra.stubs.PhoneContacts;
@@ -26,6 +27,7 @@ public final class TestSupport {
         clearStatic(DatabaseHelper.class, "instance");
         clearStatic(SMSBorlixHTTPConnector.class, "instance");
         clearStatic(MessageUtils.class, "api");
+        clearStatic(AddClixFacebookLoginActivity.class, "facebookWarningDialog");
         StubServer.start();
         StubServer.reset();
         PhoneContacts.install();
@@ -38,7 +40,7 @@ public final class TestSupport {
     /** An account known to the SMS service and stored in the app, made active when it is the first. */
     public static void storeAccount(Context context, String email, String password) {
         StubServer.addAccount(email, password, true);
-        DatabaseHelper.getInstance(context).insertAccount(email, password, null, null, "912000000",
+        DatabaseHelper.getInstance(context).insertAccount(email, password, null, null, null,
                 "Clix", null, null, null, null);
         String key = context.getString(R.string.prefSettingsChooseActiveAccountKey);
         if (PreferenceManager.getDefaultSharedPreferences(context).getString(key, "").isEmpty())

@@ -104,6 +104,24 @@ public class AddAccountTest {
         assertOpensSendScreen(activity);
     }
 
+    @Test
+    public void clixLoginRefusesBadEntriesAndAStoredAccount() {
+        TestSupport.storeAccount(app, "ana@clix.pt", "segredo");
+        clixLogin("ana silva", "segredo");
+        assertToast(R.string.toastInvalidEmail);
+        clixLogin("rui", "");
+        assertToast(R.string.labelEmptyLogin);
+        clixLogin("ana", "segredo");
+        assertToast(R.string.labelClixAccountAlreadyExists);
+    }
+
+    @Test
+    public void storedFacebookAccountIsWarnedAbout() {
+        DatabaseHelper.getInstance(app).insertAccount("Facebook", "antigo", null, null, null, "Facebook", null, null, null, 10);
+        chooseLogin(1, AddClixFacebookLoginActivity.class);
+        assertTrue(AddClixFacebookLoginActivity.facebookWarningDialog.isShowing());
+    }
+
     /** AddAccountActivity -> "existing account" -> the login type at {@code index}. */
     private <T extends Activity> T chooseLogin(int index, Class<T> type) {
         AddAccountActivity add = Robolectric.buildActivity(AddAccountActivity.class).setup().get();
