@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
@@ -131,6 +132,11 @@ public class SendMessageTest {
         assertEquals(0, fragment.getRecipients().size());
         assertEquals("", fragment.messageField.getText().toString());
         assertTrue(fragment.rateDialog.isShowing());
+        fragment.rateDialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        assertEquals(MessageUtils.getTodayDate(), PreferenceManager.getDefaultSharedPreferences(fragment.getActivity())
+                .getString(fragment.getString(R.string.prefRateDialogLastShownDate), null));
+        assertTrue(ShadowLog.getLogsForTag("SolnoTraAnalytics").get(0).msg.contains("successfully sent"));
     }
 
     @Test
