@@ -7,7 +7,7 @@ import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
 /**
- * Sets up ACRA for error reports. No report server is named, so the reports stay on the device.
+ * Sets up ACRA for error reports; no report server is named, so no report leaves the device.
  * Analytics events are written to the Android log.
  */
 @ReportsCrashes(formKey = "")

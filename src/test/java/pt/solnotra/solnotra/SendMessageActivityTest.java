@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 
 import pt.smsptapp.R;
 import pt.solnotra.solnotra.account.AddAccountActivity;
@@ -35,6 +36,15 @@ public class SendMessageActivityTest {
         activity.findViewById(R.id.buttonAddAccount).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddAccountActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void errorReportsAreWrittenByAcra() {
+        SolnoTraApplication.reportException(new Exception("teste"));
+        boolean written = false;
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("ACRA"))
+            written |= log.msg.startsWith("Writing crash report file");
+        assertTrue(written);
     }
 
     @Test
