@@ -113,7 +113,7 @@ public class AccountSettingsFragment extends DropDownHost implements
 		// other than the password.
 		if (!updatingSettings) {
 			UpdatePasswordTask updatePasswordTask = new UpdatePasswordTask(this, p.getKey());
-			updatePasswordTask.execute();
+			updatePasswordTask.execute(newValue.toString());
 		}
 		return true;
 	}

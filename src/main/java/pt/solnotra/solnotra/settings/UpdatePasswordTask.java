@@ -6,10 +6,10 @@ import pt.smsptapp.R;
 import pt.solnotra.solnotra.store.DatabaseHelper;
 
 /**
- * Writes the stored password for the fragment's account to the database off the UI thread. Any
- * other preference key does nothing.
+ * Writes the new password, given to execute, for the fragment's account to the database off the UI
+ * thread. Any other preference key does nothing.
  */
-class UpdatePasswordTask extends AsyncTask<Void, Void, Void> {
+class UpdatePasswordTask extends AsyncTask<String, Void, Void> {
 
 	final AccountSettingsFragment settingsFragment;
 	String preferenceKey;
@@ -19,10 +19,10 @@ class UpdatePasswordTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... params) {
+	protected Void doInBackground(String... params) {
 		if (preferenceKey.equals(settingsFragment.getString(R.string.prefPasswordKey))) {
-			// The value is read back from shared preferences, not taken from the change event.
-			String password = settingsFragment.preferences.getString(preferenceKey, "");
+			// The value comes from the change event: the preference is saved only after it.
+			String password = params[0];
 			DatabaseHelper.getInstance(settingsFragment.getActivity()).updatePassword(settingsFragment.accountType, password);	
 		}
 		return null;

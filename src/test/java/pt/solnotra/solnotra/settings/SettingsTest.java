@@ -94,6 +94,8 @@ public class SettingsTest {
 
         click(account, password);
         password.getEditText().setText("nova1234");
+        // The task runs at once, as a quick worker thread may, before the preference is saved
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         positive();
         assertEquals("nova1234", column(db.getAccount("ana@clix.pt"), "password"));
         assertEquals("********", password.getSummary());
