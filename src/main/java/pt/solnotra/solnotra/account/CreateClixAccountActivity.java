@@ -157,6 +157,7 @@ public class CreateClixAccountActivity extends ToolbarActivity {
     final void showEmailLoginDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialogEmailLoginDetailsTitle)
+                .setMessage(R.string.dialogEmailLoginDetailsMessage)
                 .setView(getLayoutInflater().inflate(R.layout.dialog_email_login, null))
                 .setPositiveButton(R.string.buttonSendEmail, new SendLoginDetailsClickListener(this))
                 .setNegativeButton(R.string.dialogEmailLoginDetailsSkip, new SkipLoginDetailsClickListener(this));

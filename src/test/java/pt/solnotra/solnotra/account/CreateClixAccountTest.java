@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +55,7 @@ public class CreateClixAccountTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void createsValidatesAndStoresANewAccountThenOffersTheLoginDetails() {
         stepOne("Ana Sousa", "15-03-1990", StubServer.lastCaptchaText());
         assertToast(app.getString(R.string.labelAccountCreated, "ana.sousa@clix.pt"));
@@ -62,6 +65,9 @@ public class CreateClixAccountTest {
         assertStoredAndActive("ana.sousa@clix.pt");
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // The dialog's question shows whole
+        TextView title = (TextView) dialog.findViewById(app.getResources().getIdentifier("alertTitle", "id", "android"));
+        assertEquals(0, title.getLayout().getEllipsisCount(title.getLineCount() - 1));
         EditText address = (EditText) dialog.findViewById(R.id.editTextEmail);
         address.setText("ana@exemplo");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
