@@ -53,6 +53,7 @@ public final class StubServer {
     private static final String STOP_KEY = StubServer.class.getName() + ".stop";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static StubServer instance;
+    private static Runnable stopper;
 
     final Map<String, Account> accounts = new HashMap<>();
     SmsService sms;
@@ -70,10 +71,11 @@ public final class StubServer {
     /**
      * Starts the server on ports 80 (http) and 443 (https) of the address that "smsborlix.clix.pt"
      * resolves to. Once per JVM: later calls return the running server. A copy of this class
-     * loaded by another class loader (another Robolectric sandbox) takes the ports over.
+     * loaded by another class loader (another Robolectric sandbox) takes the ports over, and
+     * this one takes them back when its sandbox runs again.
      */
     public static synchronized StubServer start() {
-        if (instance == null) {
+        if (instance == null || System.getProperties().get(STOP_KEY) != stopper) {
             Object previous = System.getProperties().get(STOP_KEY);
             if (previous instanceof Runnable) {
                 ((Runnable) previous).run();
@@ -87,7 +89,8 @@ public final class StubServer {
                 server.stop();
                 throw new IllegalStateException("stand-in server did not start", e);
             }
-            System.getProperties().put(STOP_KEY, (Runnable) server::stop);
+            stopper = server::stop;
+            System.getProperties().put(STOP_KEY, stopper);
             instance = server;
         }
         return instance;
