@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tokenautocomplete.TokenCompleteTextView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -34,7 +37,6 @@ import java.util.List;
 import pt.smsptapp.R;
 import pt.solnotra.solnotra.account.AddClixFacebookLoginActivity;
 import pt.solnotra.solnotra.recipient.Recipient;
-import pt.solnotra.solnotra.recipient.RecipientsCompletionView;
 import pt.solnotra.solnotra.store.DatabaseHelper;
 import pt.solnotra.stubs.StubServer;
 
@@ -73,7 +75,7 @@ public class SendMessageTest {
 
     /** Types into the recipient field and completes it as the suggestion list would. */
     void pickRecipient(String typed) {
-        RecipientsCompletionView view = (RecipientsCompletionView) fragment.phoneNumberView;
+        TokenCompleteTextView view = (TokenCompleteTextView) fragment.phoneNumberView;
         view.append(typed);
         settle();
         view.performCompletion();
@@ -137,6 +139,32 @@ public class SendMessageTest {
         assertEquals(MessageUtils.getTodayDate(), PreferenceManager.getDefaultSharedPreferences(fragment.getActivity())
                 .getString(fragment.getString(R.string.prefRateDialogLastShownDate), null));
         assertTrue(ShadowLog.getLogsForTag("SolnoTraAnalytics").get(0).msg.contains("successfully sent"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recipientsFoldedIntoACountAreClearedAfterASend() {
+        open();
+        TextView view = (TextView) fragment.phoneNumberView;
+        view.requestFocus();
+        pickRecipient("Ana");
+        pickRecipient("Bruno");
+        pickRecipient("Carla");
+        pickRecipient("961234567");
+        // Writing the message takes the focus: the chips that don't fit on a line fold into "+1"
+        fragment.messageField.requestFocus();
+        assertTrue(view.getText().toString().endsWith("+1"));
+        send("Olá");
+        fragment.sendingDialog.cancel();
+        settle();
+        assertEquals(0, fragment.getRecipients().size());
+        assertEquals("", view.getText().toString());
+
+        pickRecipient("Carla");
+        send("Outra");
+        List<StubServer.Sms> sms = StubServer.deliveredSms();
+        assertEquals(5, sms.size());
+        assertEquals("935551234", sms.get(4).number);
     }
 
     @Test
