@@ -63,6 +63,7 @@ public final class StubServer {
     String updateFile;
 
     private final List<ServerSocket> listeners = new ArrayList<>();
+    private final List<Thread> acceptors = new ArrayList<>();
 
     private StubServer() {
         clear();
@@ -357,6 +358,7 @@ public final class StubServer {
         }, "stub-accept-" + port);
         acceptor.setDaemon(true);
         acceptor.start();
+        acceptors.add(acceptor);
     }
 
     private void stop() {
@@ -365,6 +367,14 @@ public final class StubServer {
                 socket.close();
             } catch (IOException e) {
                 // already closed
+            }
+        }
+        // A socket closed while a thread waits in accept frees its port when that thread leaves
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
