@@ -19,6 +19,7 @@ public class PhoneContacts extends ContentProvider {
             {1L, "Ana Silva", "912345678", "2", null},
             {2L, "Bruno Costa", "+351 963 456 789", "2", null},
             {3L, "Carla Sousa", "935551234", "1", null},
+            {4L, "João Ribeiro", "917778899", "2", null},
     };
 
     /** Registers the provider for the contacts authority in the running app. */

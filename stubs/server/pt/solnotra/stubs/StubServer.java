@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -402,7 +403,7 @@ public final class StubServer {
             synchronized (StubServer.class) {
                 response = handle(request);
             }
-            response.write(s.getOutputStream());
+            response.write(s.getOutputStream(), headers.get("accept-encoding"));
         } catch (IOException e) {
             // the client went away
         }
@@ -570,10 +571,20 @@ public final class StubServer {
             return header("Set-Cookie", cookie);
         }
 
-        void write(OutputStream out) throws IOException {
+        /** Writes the response, its body compressed when the request accepts gzip, as the sites do. */
+        void write(OutputStream out, String acceptEncoding) throws IOException {
             StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(' ').append(reason()).append("\r\n");
             for (String[] header : headers) {
                 head.append(header[0]).append(": ").append(header[1]).append("\r\n");
+            }
+            byte[] body = this.body;
+            if (acceptEncoding != null && acceptEncoding.contains("gzip") && body.length > 0) {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                    gzip.write(body);
+                }
+                body = zipped.toByteArray();
+                head.append("Content-Encoding: gzip\r\n");
             }
             head.append("Content-Length: ").append(body.length).append("\r\n");
             head.append("Connection: close\r\n\r\n");

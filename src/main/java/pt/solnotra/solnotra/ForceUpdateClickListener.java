@@ -1,5 +1,6 @@
 package pt.solnotra.solnotra;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +18,11 @@ class ForceUpdateClickListener implements DialogInterface.OnClickListener {
         // Opens the store page for this package, then leaves as the exit button does
         String marketUrl = "market://details?id=" + fragment.getActivity().getPackageName();
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
-        fragment.startActivity(i);
+        try {
+            fragment.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
         fragment.getActivity().finish();
         System.exit(0);
     }

@@ -13,6 +13,7 @@ class LoadMessagesTask extends AsyncTask<Void, Void, Void> {
     final SentMessagesHistoryActivity activity;
     private boolean forceReload;
     private Cursor cursor;
+    private boolean showAccount;
 
     LoadMessagesTask(SentMessagesHistoryActivity a, boolean forceReload) {
         activity = a;
@@ -23,21 +24,20 @@ class LoadMessagesTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         // Get the user accounts, if there is more than one show the account that each message was sent from
         Cursor accountsCursor = DatabaseHelper.getInstance(activity).getAccounts();
-        boolean showAccount = accountsCursor.getCount() > 1;
+        showAccount = accountsCursor.getCount() > 1;
 
         accountsCursor.close();
 
         // Get the history cursor
         cursor = DatabaseHelper.getInstance(activity).getSentHistory();
-        // The flag is set before the cursor is swapped in, so rows bound from the new cursor
-        // already use it.
-        activity.adapter.setShowAccount(showAccount);
         return null;
     }
 
     @Override
     protected void onPostExecute(Void result) {
-        // swapCursor returns the previous cursor without closing it.
-        activity.adapter.swapCursor(cursor);
+        // The flag is set before the cursor is changed, so rows bound from the new cursor
+        // already use it. changeCursor closes the previous cursor.
+        activity.adapter.setShowAccount(showAccount);
+        activity.adapter.changeCursor(cursor);
     }
 }

@@ -422,7 +422,9 @@ public class MessageUtils {
         Bitmap b = null;
         try {
             File f = context.getFileStreamPath(filename);
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
         }
         return b;

@@ -1,5 +1,6 @@
 package pt.solnotra.solnotra;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,9 +25,14 @@ class RateClickListener implements DialogInterface.OnClickListener {
         editor.putBoolean(fragment.getString(R.string.prefAppAlreadyRated), true);
         editor.apply();
         dialog.dismiss();
-        // Opens the store page for this package and needs an app that handles market: links.
+        // Opens the store page for this package; without an app that handles market: links
+        // nothing opens.
         String marketUrl = "market://details?id=" + fragment.getActivity().getPackageName();
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
-        fragment.startActivity(i);
+        try {
+            fragment.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

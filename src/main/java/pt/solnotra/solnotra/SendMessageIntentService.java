@@ -75,10 +75,9 @@ public class SendMessageIntentService extends IntentService {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         String email = prefs.getString(prefKey, "");
         Cursor account = DatabaseHelper.getInstance(this.getApplicationContext()).getAccount(email);
-        // Reads the password from the first row of the cursor. The cursor is closed before any
-        // network work.
-        account.moveToNext();
-        String password = account.getString(account.getColumnIndex("password"));
+        // Reads the password from the first row of the cursor; with no row it is "". The cursor
+        // is closed before any network work.
+        String password = account.moveToNext() ? account.getString(account.getColumnIndex("password")) : "";
         account.close();
 
         // Validar números de telefone dos destinatários (construir nova lista válida)

@@ -54,10 +54,12 @@ public class StatisticsDialogTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Runs on the UI thread. Needs the fragment still attached, because getActivity() is null
-     * after detach.
+     * Runs on the UI thread. Shows nothing once the fragment is detached, because getActivity() is
+     * null after detach.
      */
     protected void showStatisticsDialog(Void result) {
+        if (fragment.getActivity() == null)
+            return;
         // Construir o diálogo view
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         // Inflar o layout do diálogo

@@ -1,5 +1,6 @@
 package pt.solnotra.solnotra;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,6 +19,10 @@ class UpdateClickListener implements DialogInterface.OnClickListener {
         // Opens the store page for this package
         String marketUrl = "market://details?id=" + fragment.getActivity().getPackageName();
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
-        fragment.startActivity(i);
+        try {
+            fragment.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

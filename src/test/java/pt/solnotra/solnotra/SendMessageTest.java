@@ -3,6 +3,7 @@ package pt.solnotra.solnotra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +30,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import pt.smsptapp.R;
@@ -193,6 +196,31 @@ public class SendMessageTest {
         assertEquals(fragment.getString(R.string.labelNoSMSAvailable), statusText());
         assertEquals(0, StubServer.deliveredSms().size());
         fragment.sendingDialog.cancel();
+
+        // The active account has no stored row
+        PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit()
+                .putString(fragment.getString(R.string.prefSettingsChooseActiveAccountKey), "rui@clix.pt").commit();
+        send("Olá");
+        assertEquals(fragment.getString(R.string.labelEmptyLogin), statusText());
+    }
+
+    @Test
+    public void statisticsCountedAfterTheScreenClosedShowNoDialog() {
+        open();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        fragment.onOptionsItemSelected(fragment.statisticsItem);
+        controller.pause().stop().destroy();
+        background.forEach(Runnable::run);
+        settle();
+        assertNull(fragment.pendingDialog);
+    }
+
+    @Test
+    public void nameTypedWithItsAccentsFindsTheContact() {
+        open();
+        pickRecipient("João");
+        assertEquals("917778899", ((Recipient) fragment.getRecipients().get(0)).getAddress());
     }
 
     @Test

@@ -47,7 +47,8 @@ public class AddClixAccountActivity extends ToolbarActivity {
         if (createAccountTask == null) {
             createAccountTask = new AddClixAccountTask(this, email, password);
             createAccountTask.execute();
-        }
+        } else
+            createAccountTask.activity = this;
     }
 
 }

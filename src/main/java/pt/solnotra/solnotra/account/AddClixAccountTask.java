@@ -34,7 +34,7 @@ class AddClixAccountTask extends AsyncTask<Void, String, Void>
 	private String username;
 	private String password;
 
-	final AddClixAccountActivity activity;
+	AddClixAccountActivity activity;
 
 	AddClixAccountTask(AddClixAccountActivity activity, String username, String password)
 	{

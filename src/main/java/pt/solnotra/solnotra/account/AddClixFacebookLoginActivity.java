@@ -33,7 +33,7 @@ public class AddClixFacebookLoginActivity extends ToolbarActivity {
             if (facebookWarningDialog == null) {
                 new CheckFacebookAccountTask(this).execute();
             } else
-                facebookWarningDialog.show();
+                showFacebookWarningDialog();
         }
 
         final WebView webView = (WebView) findViewById(R.id.webView);

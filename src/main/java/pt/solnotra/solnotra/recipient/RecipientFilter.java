@@ -4,6 +4,8 @@ import android.widget.Filter;
 
 import java.util.ArrayList;
 
+import pt.solnotra.solnotra.MessageUtils;
+
 class RecipientFilter extends Filter {
 
     final RecipientAdapter adapter;
@@ -23,7 +25,7 @@ class RecipientFilter extends Filter {
             // Empty or null prefix restores the initial list of recipients with lookup keys.
             filtered = RecipientAdapter.filterWithLookupKey(adapter.allRecipients);
         } else {
-            String prefixString = prefix.toString().toLowerCase();
+            String prefixString = MessageUtils.removeAccents(prefix.toString()).toLowerCase();
 
             ArrayList chosen = (ArrayList) adapter.allRecipients;
             int count = adapter.allRecipients.size();

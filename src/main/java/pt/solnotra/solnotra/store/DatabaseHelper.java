@@ -259,7 +259,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 values,
                 SMSBORLIX_ACCOUNT_COLUMN_EMAIL + " = ?",
                 new String[]{email}
-        ) != -1;
+        ) > 0;
     }
 
     /**
@@ -489,7 +489,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 values,
                 SMSBORLIX_ACCOUNT_COLUMN_EMAIL + " = ?",
                 new String[]{email}
-        ) != -1;
+        ) > 0;
     }
 
     /**

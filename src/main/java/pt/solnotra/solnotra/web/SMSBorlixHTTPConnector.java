@@ -570,7 +570,7 @@ public class SMSBorlixHTTPConnector {
 		try {
 			postData = "__frm__submit=1&__frm__email="+URLEncoder.encode(email, "UTF-8")+"&__frm__phone="+URLEncoder.encode(phone, "UTF-8") +
 					 "&__frm__sex="+sex+"&__frm__birthday="+birthDay+"&__frm__birthday="+birthMonth+"&__frm__birthday="+birthYear +
-					 "&__frm__captcha="+captchaInput + "&x=101&y=8";
+					 "&__frm__captcha="+URLEncoder.encode(captchaInput, "UTF-8") + "&x=101&y=8";
 		} catch (UnsupportedEncodingException e) {
 			throw new PageException(this, null);
 		}
@@ -628,7 +628,7 @@ public class SMSBorlixHTTPConnector {
 		 * x: 103
 		 * y: 22
 		 */
-		String postData =  "__frm__submit=1&__frm__code=" + SMSValidationCode + "&x=103&y=22";
+		String postData =  "__frm__submit=1&__frm__code=" + URLEncoder.encode(SMSValidationCode, "UTF-8") + "&x=103&y=22";
 		
 		HashMap<String, String> submitSmsCodeHeaders = mHeaders.get(9);
 		submitSmsCodeHeaders.put("Cookie", mValidatePhoneNumberSession.session.sidCookie
@@ -1031,7 +1031,6 @@ public class SMSBorlixHTTPConnector {
 		hLoginHdr.put("User-Agent", "Mozilla/5.0");
 		hLoginHdr.put("Content-Type", "application/x-www-form-urlencoded");
 		hLoginHdr.put("Referer", "http://smsborlix.clix.pt/");
-		hLoginHdr.put("Accept-Encoding", "gzip,deflate");
 		hLoginHdr.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
 			
 		mHeaders.add(hLoginHdr);
@@ -1043,7 +1042,6 @@ public class SMSBorlixHTTPConnector {
 		hLoginSuccessHdr.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
 		hLoginSuccessHdr.put("User-Agent", "Mozilla/5.0");
 		hLoginSuccessHdr.put("Referer", "http://smsborlix.clix.pt/");
-		hLoginSuccessHdr.put("Accept-Encoding", "gzip,deflate,sdch");
 		hLoginSuccessHdr.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");		
 		
 		mHeaders.add(hLoginSuccessHdr);
@@ -1056,7 +1054,6 @@ public class SMSBorlixHTTPConnector {
 		hSendHdr1.put("X-Requested-With", "XMLHttpRequest");
 		hSendHdr1.put("User-Agent", "Mozilla/5.0");
 		hSendHdr1.put("Content-Type", "application/x-www-form-urlencoded");
-		hSendHdr1.put("Accept-Encoding", "gzip, deflate");
 		hSendHdr1.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
 			
 		mHeaders.add(hSendHdr1);
@@ -1069,7 +1066,6 @@ public class SMSBorlixHTTPConnector {
 		hSendHdr2.put("Origin", "http://smsborlix.clix.pt");
 		hSendHdr2.put("User-Agent", "Mozilla/5.0");
 		hSendHdr2.put("Content-Type", "application/x-www-form-urlencoded");
-		hSendHdr2.put("Accept-Encoding", "gzip,deflate");
 		hSendHdr2.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
 			
 		mHeaders.add(hSendHdr2);
@@ -1080,7 +1076,6 @@ public class SMSBorlixHTTPConnector {
 		hSendHdr3.put("Cache-Control", "max-age=0");
 		hSendHdr3.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
 		hSendHdr3.put("User-Agent", "Mozilla/5.0");
-		hSendHdr3.put("Accept-Encoding", "gzip,deflate,sdch");
 		hSendHdr3.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
 			
 		mHeaders.add(hSendHdr3);
@@ -1092,7 +1087,6 @@ public class SMSBorlixHTTPConnector {
 		hCaptchaArHdr.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
 		hCaptchaArHdr.put("User-Agent", "Mozilla/5.0");
 		hCaptchaArHdr.put("Referer", "http://smsborlix.clix.pt/register/index.html");
-		hCaptchaArHdr.put("Accept-Encoding", "gzip,deflate,sdch");
 		hCaptchaArHdr.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
 				
 		mHeaders.add(hCaptchaArHdr);
@@ -1105,7 +1099,6 @@ public class SMSBorlixHTTPConnector {
 		hRegisterPhoneHdr.put("User-Agent", "Mozilla/5.0");
 		hRegisterPhoneHdr.put("Content-Type", "application/x-www-form-urlencoded");
 		hRegisterPhoneHdr.put("Referer", "http://smsborlix.clix.pt/register/index.html");
-		hRegisterPhoneHdr.put("Accept-Encoding", "gzip, deflate");
 		hRegisterPhoneHdr.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
 		
 		mHeaders.add(hRegisterPhoneHdr);
@@ -1117,7 +1110,6 @@ public class SMSBorlixHTTPConnector {
 		hRequestValidationCodeHdr.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
 		hRequestValidationCodeHdr.put("User-Agent", "Mozilla/5.0");
 		hRequestValidationCodeHdr.put("Referer", "http://smsborlix.clix.pt/");
-		hRequestValidationCodeHdr.put("Accept-Encoding", "gzip,deflate,sdch");
 		hRequestValidationCodeHdr.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
 		
 		mHeaders.add(hRequestValidationCodeHdr);
@@ -1130,7 +1122,6 @@ public class SMSBorlixHTTPConnector {
 		hSubmitAndValidateCodeHdr.put("User-Agent", "Mozilla/5.0");
 		hSubmitAndValidateCodeHdr.put("Content-Type", "application/x-www-form-urlencoded");
 		hSubmitAndValidateCodeHdr.put("Referer", "http://smsborlix.clix.pt/register/index.html?no_top=1&extra_class=1");
-		hSubmitAndValidateCodeHdr.put("Accept-Encoding", "gzip, deflate");
 		hSubmitAndValidateCodeHdr.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
 		
 		mHeaders.add(hSubmitAndValidateCodeHdr);
@@ -1140,7 +1131,6 @@ public class SMSBorlixHTTPConnector {
 		hLogoffHdr.put("User-Agent", "Mozilla/5.0");
 		hLogoffHdr.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 		hLogoffHdr.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
-		hLogoffHdr.put("Accept-Encoding", "gzip, deflate");
 		hLogoffHdr.put("Connection", "keep-alive");
 		
 		mHeaders.add(hLogoffHdr);
@@ -1150,7 +1140,6 @@ public class SMSBorlixHTTPConnector {
 		hFacebookPageHdr.put("User-Agent", "Mozilla/5.0");
 		hFacebookPageHdr.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 		hFacebookPageHdr.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
-		hFacebookPageHdr.put("Accept-Encoding", "gzip, deflate");
 		hFacebookPageHdr.put("Connection", "keep-alive");
 		
 		mHeaders.add(hFacebookPageHdr);
@@ -1160,7 +1149,6 @@ public class SMSBorlixHTTPConnector {
 		hFacebookLoginHdr.put("User-Agent", "Mozilla/5.0");
 		hFacebookLoginHdr.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 		hFacebookLoginHdr.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
-		hFacebookLoginHdr.put("Accept-Encoding", "gzip, deflate");
 		hFacebookLoginHdr.put("Connection", "keep-alive");
 		hFacebookLoginHdr.put("Referer", "http://smsborlix.clix.pt/fblogin/?");
 		

@@ -2,11 +2,14 @@ package pt.solnotra.solnotra.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -16,6 +19,8 @@ import android.widget.EditText;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +126,36 @@ public class AddAccountTest {
         DatabaseHelper.getInstance(app).insertAccount("Facebook", "antigo", null, null, null, "Facebook", null, null, null, 10);
         chooseLogin(1, AddClixFacebookLoginActivity.class);
         assertTrue(AddClixFacebookLoginActivity.facebookWarningDialog.isShowing());
+    }
+
+    @Test
+    public void facebookWarningComesBackOnTheTurnedScreen() {
+        DatabaseHelper.getInstance(app).insertAccount("Facebook", "antigo", null, null, null, "Facebook", null, null, null, 10);
+        ActivityController<AddClixFacebookLoginActivity> login = Robolectric.buildActivity(AddClixFacebookLoginActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog warning = AddClixFacebookLoginActivity.facebookWarningDialog;
+        assertTrue(warning.isShowing());
+        assertSame(login.get(), ((ContextWrapper) warning.getContext()).getBaseContext());
+    }
+
+    @Test
+    public void loginRunningWhileTheScreenTurnsUnlocksTheTurnedScreen() {
+        StubServer.addAccount("ana@clix.pt", "segredo", true);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<AddClixAccountActivity> login = Robolectric.buildActivity(AddClixAccountActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.editTextEmail)).setText("ana");
+        ((EditText) login.get().findViewById(R.id.editTextPassword)).setText("errada");
+        login.get().findViewById(R.id.buttonLogin).performClick();
+        login.recreate();
+        login.get().findViewById(R.id.buttonLogin).performClick();
+        background.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertToast(R.string.labelLoginError);
+        assertTrue(login.get().loginButton.isEnabled());
     }
 
     /** AddAccountActivity -> "existing account" -> the login type at {@code index}. */
