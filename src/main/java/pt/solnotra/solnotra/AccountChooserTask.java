@@ -72,6 +72,9 @@ class AccountChooserTask extends AsyncTask<Context, Void, Void> {
 
     protected void showChooser(Void result) {
         super.onPostExecute(result);
+        // Shows nothing once the fragment is detached, because its screen is gone.
+        if (fragment.getActivity() == null)
+            return;
 
         // Construir o diálogo view
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -60,8 +60,9 @@ public class RateDialogTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        if (shouldShow) {
-            // On the UI thread; smsSentCount is only read when the conditions above held.
+        if (shouldShow && owner.getActivity() != null) {
+            // On the UI thread, while the fragment is attached; smsSentCount is only read when
+            // the conditions above held.
             owner.showRateDialog(smsSentCount);
         }
     }

@@ -205,15 +205,25 @@ public class SendMessageTest {
     }
 
     @Test
-    public void statisticsCountedAfterTheScreenClosedShowNoDialog() {
+    public void dialogsCountedAfterTheScreenClosedAreNotShown() {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+                .addSentHistory("ana@clix.pt", new Recipient("912345678"), "antes", 9);
         open();
+        pickRecipient("961234567");
+        send("Olá");
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         fragment.onOptionsItemSelected(fragment.statisticsItem);
+        fragment.onOptionsItemSelected(fragment.accountsItem);
+        // Closing the result counts the SMS sent for the rate prompt
+        fragment.sendingDialog.cancel();
+        ShadowLooper.idleMainLooper();
         controller.pause().stop().destroy();
         background.forEach(Runnable::run);
         settle();
         assertNull(fragment.pendingDialog);
+        assertNull(fragment.extraDialog);
+        assertNull(fragment.rateDialog);
     }
 
     @Test
