@@ -24,12 +24,12 @@ import java.util.Calendar;
 import pt.smsptapp.R;
 import pt.solnotra.solnotra.store.DatabaseHelper;
 import pt.solnotra.solnotra.recipient.Recipient;
-import pt.solnotra.solnotra.web.ClixException;
-import pt.solnotra.solnotra.web.HttpStatusException;
+import pt.solnotra.solnotra.web.PhoneNotValidatedException;
+import pt.solnotra.solnotra.web.NotEnoughSmsException;
 import pt.solnotra.solnotra.web.PageException;
-import pt.solnotra.solnotra.web.ParseException2;
+import pt.solnotra.solnotra.web.FacebookLoginException;
 import pt.solnotra.solnotra.web.SMSBorlixHTTPConnector;
-import pt.solnotra.solnotra.web.SessionException;
+import pt.solnotra.solnotra.web.WrongLoginException;
 
 /**
  * Runs on the IntentService worker thread, one intent at a time. Every outcome is reported as a
@@ -155,17 +155,17 @@ public class SendMessageIntentService extends IntentService {
             e.printStackTrace();
             ((SolnoTraApplication)getApplication()).sendEvent("sms", "error: no_network");
             return;
-        } catch (SessionException e) {
+        } catch (WrongLoginException e) {
             // Ocorreu um erro com o login
             respIntent.putExtra("RESULT_CODE_PARAM_OUT_KEY", ResultCode.LOGIN_ERROR);
             sendBroadcast(respIntent);
             e.printStackTrace();
             ((SolnoTraApplication)getApplication()).sendEvent("sms", "error: invalid_login");
             return;
-        } catch (HttpStatusException e) {
+        } catch (NotEnoughSmsException e) {
             // SMS not available!
             // Guardar dados atualizados da conta
-            int num = e.status;
+            int num = e.remainingSms;
             DatabaseHelper db = DatabaseHelper.getInstance(this.getApplication());
             db.updateRemainingSms(email, num);
 
@@ -176,7 +176,7 @@ public class SendMessageIntentService extends IntentService {
             e.printStackTrace();
             ((SolnoTraApplication)getApplication()).sendEvent("sms", "error: no_sms_available");
             return;
-        } catch (ParseException2 e) {
+        } catch (FacebookLoginException e) {
             // Token do Facebook inválido
             respIntent.putExtra("RESULT_CODE_PARAM_OUT_KEY", ResultCode.INVALID_FACEBOOK_TOKEN);
             sendBroadcast(respIntent);
@@ -189,7 +189,7 @@ public class SendMessageIntentService extends IntentService {
             e.printStackTrace();
             ((SolnoTraApplication)getApplication()).sendEvent("sms", "error: workflow");
             return;
-        } catch (ClixException e) {
+        } catch (PhoneNotValidatedException e) {
             // Número de telefone não validado
             SolnoTraApplication.reportException(e);
             // Maps to the same GENERAL_ERROR as PageException, so receivers cannot tell the two

@@ -14,11 +14,11 @@ import pt.solnotra.solnotra.MessageUtils;
 import pt.solnotra.solnotra.SolnoTraApplication;
 import pt.solnotra.solnotra.SendMessageActivity;
 import pt.solnotra.solnotra.store.DatabaseHelper;
-import pt.solnotra.solnotra.web.ClixException;
+import pt.solnotra.solnotra.web.PhoneNotValidatedException;
 import pt.solnotra.solnotra.web.PageException;
-import pt.solnotra.solnotra.web.ParseException2;
+import pt.solnotra.solnotra.web.FacebookLoginException;
 import pt.solnotra.solnotra.web.SMSBorlixHTTPConnector;
-import pt.solnotra.solnotra.web.SessionException;
+import pt.solnotra.solnotra.web.WrongLoginException;
 
 /**
  * Background task that adds a Clix account to the local database. The account is only stored if
@@ -84,19 +84,19 @@ class AddClixAccountTask extends AsyncTask<Void, String, Void>
 						messageResId = R.string.labelGeneralErrorAddAccount;
 						return null;
 					}
-					catch (SessionException e)
+					catch (WrongLoginException e)
 					{
 						e.printStackTrace();
 						messageResId = R.string.labelLoginError;
 						return null;
 					}
-					catch (ClixException e)
+					catch (PhoneNotValidatedException e)
 					{
 						e.printStackTrace();
 						messageResId = R.string.labelClixAccountNotValid;
 						return null;
 					}
-					catch (ParseException2 e)
+					catch (FacebookLoginException e)
 					{
 						SolnoTraApplication.reportException(new Exception("CUSTOM ACRA: Isto nunca vai aparecer."));
 						e.printStackTrace();

@@ -13,11 +13,11 @@ import pt.solnotra.solnotra.MessageUtils;
 import pt.solnotra.solnotra.SolnoTraApplication;
 import pt.solnotra.solnotra.SendMessageActivity;
 import pt.solnotra.solnotra.store.DatabaseHelper;
-import pt.solnotra.solnotra.web.ClixException;
+import pt.solnotra.solnotra.web.PhoneNotValidatedException;
 import pt.solnotra.solnotra.web.PageException;
-import pt.solnotra.solnotra.web.ParseException2;
+import pt.solnotra.solnotra.web.FacebookLoginException;
 import pt.solnotra.solnotra.web.SMSBorlixHTTPConnector;
-import pt.solnotra.solnotra.web.SessionException;
+import pt.solnotra.solnotra.web.WrongLoginException;
 
 /**
  * Background task that saves the user's Facebook access token as an account in the database.
@@ -64,13 +64,13 @@ class SaveFacebookAccountTask extends AsyncTask<String, String, Void>
 			messageResId = R.string.labelGeneralErrorAddAccount;
 			return null;
 		}
-		catch (ClixException e)
+		catch (PhoneNotValidatedException e)
 		{
 			e.printStackTrace();
 			messageResId = R.string.labelClixAccountNotValid;
 			return null;
 		}
-		catch (SessionException e)
+		catch (WrongLoginException e)
 		{
 			// Unlike the Clix task, a session failure here gets the general error message and is
 			// reported.
@@ -80,7 +80,7 @@ class SaveFacebookAccountTask extends AsyncTask<String, String, Void>
 			messageResId = R.string.labelGeneralErrorAddAccount;
 			return null;
 		}
-		catch (ParseException2 e)
+		catch (FacebookLoginException e)
 		{
 			SolnoTraApplication.reportException(new Exception("CUSTOM ACRA: Isto nunca vai aparecer."));
 			e.printStackTrace();

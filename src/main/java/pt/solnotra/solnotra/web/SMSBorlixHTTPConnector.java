@@ -44,7 +44,7 @@ public class SMSBorlixHTTPConnector {
 	private boolean sslInitialized;
 	
 	HttpURLConnection connection;
-	private List mCookies;
+	private List<String> mCookies;
 	private String mPostResult;
 	private int mResponseCode;
 	private String mLocationHeader;
@@ -53,10 +53,10 @@ public class SMSBorlixHTTPConnector {
 	private boolean mFirstLogin;
 	
 	SessionState mSession;
-	PageItem mRegisterSession;
+	RegistrationForm mRegisterSession;
 	PhoneValidationSession mValidatePhoneNumberSession;
 	Context context;
-	Credentials mClixSession;
+	ClixCookies mClixSession;
 	SharedPreferences mPreferences;
 	private byte[] mImageBinaryResult;
 	
@@ -90,18 +90,18 @@ public class SMSBorlixHTTPConnector {
 		
 		sendHttpGet("http://smsborlix.clix.pt/logout.html", headers);
 		
-		mClixSession = new Credentials(this);
+		mClixSession = new ClixCookies(this);
 		for(int i=0; i<mCookies.size(); ++i) {
-			String cookie = ((String)mCookies.get(i)).split(";")[0];
+			String cookie = mCookies.get(i).split(";")[0];
 			if (cookie.startsWith("CLIX_STICK")) {
-				mClixSession.password = cookie;
+				mClixSession.stickCookie = cookie;
 			} else if (cookie.startsWith("CLIX_PTICK")) {
-				mClixSession.user = cookie;
+				mClixSession.ptickCookie = cookie;
 			}
 		}
 	}
 	
-	private void loginWithLocalSession() throws ClixException, UnavailableException, PageException {
+	private void loginWithLocalSession() throws PhoneNotValidatedException, SessionExpiredException, PageException {
 		HashMap<String, String> headers = mHeaders.get(0);
 		if (mSession.isFacebook()) {			
 			headers.put("Cookie", mSession.sidCookie);
@@ -117,12 +117,12 @@ public class SMSBorlixHTTPConnector {
 			 */
 			if (mResponseCode == 200 && mPostResult.contains("Username/Email")) {
 				// Login page shown, the local session is no longer valid
-				throw new UnavailableException(this);
+				throw new SessionExpiredException(this);
 			} else if (mResponseCode == 200 && mPostResult.contains("Completa o registo no SMS Borlix para")) {
 				// Login posible, but need to register phone number
 				mValidatePhoneNumberSession = new PhoneValidationSession(this, mSession);
 				mSession = null;
-				throw new ClixException(this);
+				throw new PhoneNotValidatedException(this);
 			} else {
 				SolnoTraApplication.putCustomReportData("HTML_PAGE_KEY", mPostResult);
 				SolnoTraApplication.reportException(new Exception("CUSTOM ACRA: SMSBorlixHTTPConnector, loginWithLocalSession: unexpected error performing login"));
@@ -131,7 +131,7 @@ public class SMSBorlixHTTPConnector {
 		}
 	}
 	
-	private void performLogin(String user, String pass, boolean attemptClixLogin) throws IOException, ParseException2, SessionException, ClixException, PageException {
+	private void performLogin(String user, String pass, boolean attemptClixLogin) throws IOException, FacebookLoginException, WrongLoginException, PhoneNotValidatedException, PageException {
 		/****************************** 0 ********************************/
 		// Loads login page to get PHP session id which should be valid during the whole session
 		// The following fields should be gathered from the content:
@@ -139,7 +139,7 @@ public class SMSBorlixHTTPConnector {
 		HashMap<String, String> loginHeaders = mHeaders.get(0);
 		
 		if (mClixSession != null && mClixSession.isComplete()) {
-			loginHeaders.put("Cookie", mClixSession.user + "; " + mClixSession.password);
+			loginHeaders.put("Cookie", mClixSession.ptickCookie + "; " + mClixSession.stickCookie);
 		}
 		sendHttpGet("http://smsborlix.clix.pt/", loginHeaders);
 	
@@ -149,7 +149,7 @@ public class SMSBorlixHTTPConnector {
 		}
 		
 		// Found PHP session id, store it for later usage
-		mSession.sidCookie = ((String)mCookies.get(0)).split(";")[0];
+		mSession.sidCookie = mCookies.get(0).split(";")[0];
 						
 		// Only load the ad on the first login
 		if (attemptClixLogin) {
@@ -171,14 +171,14 @@ public class SMSBorlixHTTPConnector {
 			HashMap<String, String> clixLoginHeaders = mHeaders.get(1);
 			
 			if (mClixSession != null && mClixSession.isComplete()) {
-				clixLoginHeaders.put("Cookie", mClixSession.user + "; " + mClixSession.password);
+				clixLoginHeaders.put("Cookie", mClixSession.ptickCookie + "; " + mClixSession.stickCookie);
 			}
 			sendHttpPost("http://auth.clix.pt/login/?request_uri=http%3A%2F%2Fsmsborlix.clix.pt", postData,
 					clixLoginHeaders);
 	
 			if (mResponseCode == 200 && mPostResult.contains("Introduza correctamente")) {
 				// Wrong session and password, exit
-				throw new SessionException(this);
+				throw new WrongLoginException(this);
 			} else
 	
 			// Check if request was successful; if connection to Clix or HTTP request caused an unforeseen error, exit
@@ -187,8 +187,8 @@ public class SMSBorlixHTTPConnector {
 			}
 			
 			// Found PT Tick and St Tick session ids, store it for later usage
-			mSession.ptickCookie = ((String)mCookies.get(0)).split(";")[0];
-			mSession.stickCookie = ((String)mCookies.get(1)).split(";")[0];
+			mSession.ptickCookie = mCookies.get(0).split(";")[0];
+			mSession.stickCookie = mCookies.get(1).split(";")[0];
 			mSession.redirectUrl = mLocationHeader;
 			
 			/****************************** 2 ********************************/
@@ -205,7 +205,7 @@ public class SMSBorlixHTTPConnector {
 				// Login posible, but need to register phone number
 				mValidatePhoneNumberSession = new PhoneValidationSession(this, mSession);
 				mSession = null;
-				throw new ClixException(this);
+				throw new PhoneNotValidatedException(this);
 			} else {
 				/* If either string isn't found in the page, it isn't the send SMS page, and the login
 				 * fails.
@@ -225,7 +225,7 @@ public class SMSBorlixHTTPConnector {
 	 * @return The number of remaining SMS
 	 */
 	public int loginAndGetRemainingSms(String user, String pass)
-			 throws IOException, ParseException2, SessionException, ClixException, PageException {
+			 throws IOException, FacebookLoginException, WrongLoginException, PhoneNotValidatedException, PageException {
 		boolean attemptedClixLogin = false;
 		
 		// Check if (from the object state) user is logged in and valid login credentials
@@ -255,7 +255,7 @@ public class SMSBorlixHTTPConnector {
 		} else {
 			try {
 				loginWithLocalSession();
-			} catch(UnavailableException e)  {
+			} catch(SessionExpiredException e)  {
 				// Local session no longer valid, re-do the login
 				mSession = new SessionState(this);
 				mSession.sessionId = sessionId;
@@ -283,7 +283,7 @@ public class SMSBorlixHTTPConnector {
 		return Integer.parseInt(matchRequiredGroup("<!-- inicio numero sms restantes -->\\s+<span class=\"number\">(\\d+)</span>", mPostResult));
 	}
 	
-	private void loginWithFacebook(String accessToken) throws ParseException2, SessionException, ClixException, PageException {
+	private void loginWithFacebook(String accessToken) throws FacebookLoginException, WrongLoginException, PhoneNotValidatedException, PageException {
 		mSession.stickCookie = "";
 		mSession.ptickCookie = "";
 		mSession.redirectUrl = "";
@@ -299,7 +299,7 @@ public class SMSBorlixHTTPConnector {
 		}
 		
 		// Found PHP session id, store it for later usage
-		mSession.sidCookie = ((String)mCookies.get(0)).split(";")[0];
+		mSession.sidCookie = mCookies.get(0).split(";")[0];
 		
 		/****************************** 12 ********************************/
 		// Check login with Facebook access token
@@ -328,17 +328,17 @@ public class SMSBorlixHTTPConnector {
 			
 		} else if (mResponseCode == 200 && mPostResult.contains("Introduza correctamente")) {
 			// Wrong session and password, exit
-			throw new SessionException(this);
+			throw new WrongLoginException(this);
 		} else if (mResponseCode == 200 && mPostResult.contains("Completa o registo no SMS Borlix para")) {
 			// Login posible, but need to register phone number
 			mValidatePhoneNumberSession = new PhoneValidationSession(this, mSession);
 			mSession = null;
-			throw new ClixException(this);
+			throw new PhoneNotValidatedException(this);
 		} else {
 			/* If either string isn't found in the page, it isn't the send SMS page, and the login
 			 * fails.
 			 */
-			throw new ParseException2(this);
+			throw new FacebookLoginException(this);
 		}
 	}
 
@@ -374,13 +374,13 @@ public class SMSBorlixHTTPConnector {
 		}
 		
 		// Found the form cookie and the captcha id, store them for createAccount
-		PageItem registerSession = new PageItem();
-		registerSession.name = ((String)mCookies.get(0)).split(";")[0];
-		registerSession.url = matchRequiredGroup("<input type=\"hidden\" name=\"captcha_id\" value=\"([^\"]+)\"", mPostResult);
+		RegistrationForm registerSession = new RegistrationForm();
+		registerSession.cookie = mCookies.get(0).split(";")[0];
+		registerSession.captchaId = matchRequiredGroup("<input type=\"hidden\" name=\"captcha_id\" value=\"([^\"]+)\"", mPostResult);
 		mRegisterSession = registerSession;
 		
 		mImageBinaryResult = null;
-		sendHttpGet("http://captcha.services.clix.pt/?id=" + URLEncoder.encode(mRegisterSession.url, "UTF-8"), mHeaders.get(6));
+		sendHttpGet("http://captcha.services.clix.pt/?id=" + URLEncoder.encode(mRegisterSession.captchaId, "UTF-8"), mHeaders.get(6));
 		
 		if (mResponseCode != 200 || mImageBinaryResult == null) {
 			throw new PageException(this, null);
@@ -397,8 +397,8 @@ public class SMSBorlixHTTPConnector {
 	 * @return The account details as a CreatedAccount object.
 	 */
 	@SneakyThrows
-	public CreatedAccount createAccount (String name, String captchaInput) throws IOException, ServerError, NetworkException, PageException {
-		/* If the final page doesn't confirm the account creation, a ServerError carrying the
+	public CreatedAccount createAccount (String name, String captchaInput) throws IOException, RegistrationNotConfirmedException, WrongCaptchaException, PageException {
+		/* If the final page doesn't confirm the account creation, a RegistrationNotConfirmedException carrying the
 		 * account details is thrown.
 		 */
 		if (mRegisterSession == null || !mRegisterSession.isComplete()) {
@@ -412,7 +412,7 @@ public class SMSBorlixHTTPConnector {
 		try {
 			postData = "name="+URLEncoder.encode(name, "UTF-8")+"&pass="+URLEncoder.encode(password, "UTF-8") +
 					   "&pass_again="+URLEncoder.encode(password, "UTF-8")+"&rem_question="+URLEncoder.encode(remQuestion, "UTF-8") +
-					   "&rem_answer="+URLEncoder.encode(remAnswer, "UTF-8")+"&captcha_id="+URLEncoder.encode(mRegisterSession.url, "UTF-8") +
+					   "&rem_answer="+URLEncoder.encode(remAnswer, "UTF-8")+"&captcha_id="+URLEncoder.encode(mRegisterSession.captchaId, "UTF-8") +
 					   "&captcha_value="+URLEncoder.encode(captchaInput, "UTF-8")+"&btn_continuar.x="+URLEncoder.encode("45", "UTF-8") +
 					   "&btn_continuar.y="+URLEncoder.encode("8", "UTF-8")+"&mw_step="+URLEncoder.encode("formulario_registo", "UTF-8") +
 					   "&skin="+URLEncoder.encode("clix", "UTF-8");
@@ -421,33 +421,33 @@ public class SMSBorlixHTTPConnector {
 		}
 		
 		HashMap<String, String> headers = new HashMap<String, String>();
-		headers.put("Cookie", mRegisterSession.name);
+		headers.put("Cookie", mRegisterSession.cookie);
 		sendHttpsPost("https://registo.clix.pt/criar_conta_embedded/", postData, headers);
 
 		if (mResponseCode != 302) {
 			if (mResponseCode == 200 && mPostResult.contains("Não foram inseridos os números corretos.")) {
-				throw new NetworkException(this);
+				throw new WrongCaptchaException(this);
 			} else {
 				throw new PageException(this, mPostResult);
 			}			
 		}
 		
-		mRegisterSession.name = ((String)mCookies.get(0)).split(";")[0];
+		mRegisterSession.cookie = mCookies.get(0).split(";")[0];
 		String phoneUrl = mLocationHeader;
 		
 		headers.clear();
-		headers.put("Cookie", mRegisterSession.name);
+		headers.put("Cookie", mRegisterSession.cookie);
 		sendHttpsGet(phoneUrl, headers);
 		
 		if (mResponseCode != 200 || !mPostResult.contains("O Optimus Clix sugere-lhe")) {
 			throw new PageException(this, mPostResult);
 		}
 
-		mRegisterSession.name = ((String)mCookies.get(0)).split(";")[0];
+		mRegisterSession.cookie = mCookies.get(0).split(";")[0];
 		String clixMailStr = matchGroup("<label for=\"mail_1\"><b>([a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+\\.[a-zA-Z0-9-.]+)</b></label>",mPostResult, true);
 		
 		headers.clear();
-		headers.put("Cookie", mRegisterSession.name);
+		headers.put("Cookie", mRegisterSession.cookie);
 		
 		CreatedAccount account = new CreatedAccount();
 		account.username = name;
@@ -456,10 +456,10 @@ public class SMSBorlixHTTPConnector {
 		account.remQuestion = remQuestion;
 		account.remAnswer = remAnswer;
 		
-		ServerError error = new ServerError(this);
-		error.message = mRegisterSession.name;
-		error.code = phoneUrl;
-		error.detail = account;
+		RegistrationNotConfirmedException error = new RegistrationNotConfirmedException(this);
+		error.cookie = mRegisterSession.cookie;
+		error.pageUrl = phoneUrl;
+		error.account = account;
 		
 		String sendMail = "mail=offer_1&mail_personalizado=&btn_continuar_email.x=59&btn_continuar_email.y=12";
 		sendHttpsPost(phoneUrl, sendMail, headers);
@@ -468,9 +468,9 @@ public class SMSBorlixHTTPConnector {
 			throw new PageException(this, null);
 		}
 		
-		mRegisterSession.name = ((String)mCookies.get(0)).split(";")[0];
+		mRegisterSession.cookie = mCookies.get(0).split(";")[0];
 		headers.clear();
-		headers.put("Cookie", mRegisterSession.name);
+		headers.put("Cookie", mRegisterSession.cookie);
 		sendHttpsGet(mLocationHeader, headers);
 		
 		if (mResponseCode != 200) {
@@ -498,11 +498,11 @@ public class SMSBorlixHTTPConnector {
 		mSession.sessionId = buildCredentialKey(email, password);
 		try {
 			performLogin(email, password, false);
-		} catch (ClixException e) {
+		} catch (PhoneNotValidatedException e) {
 			// Login possible, but need to register phone number: mValidatePhoneNumberSession is set
-		} catch (ParseException2 e) {
+		} catch (FacebookLoginException e) {
 			throw new PageException(this, mPostResult);
-		} catch (SessionException e) {
+		} catch (WrongLoginException e) {
 			throw new PageException(this, mPostResult);
 		}
 		
@@ -546,7 +546,7 @@ public class SMSBorlixHTTPConnector {
 	 * @return Nothing, although if the process failed there might be some exceptions.
 	 */
 	public void requestPhoneValidation (String email, String phone, String sex, String birthDay, String birthMonth, String birthYear, String captchaInput)
-				throws NetworkException, RedirectException, CaptchaException, PageException, IOException {
+				throws WrongCaptchaException, InvalidPhoneException, PhoneInUseException, PageException, IOException {
 		if (mValidatePhoneNumberSession == null || !mValidatePhoneNumberSession.isValid()) {
 			throw new PageException(this, null);
 		}
@@ -585,11 +585,11 @@ public class SMSBorlixHTTPConnector {
 		if (mResponseCode != 200) {
 			throw new PageException(this, null);
 		} else if (mPostResult.contains("Inválido")) {
-			throw new RedirectException(this);
+			throw new InvalidPhoneException(this);
 		} else if (mPostResult.contains("J&aacute; em uso")) {
-			throw new CaptchaException(this);
+			throw new PhoneInUseException(this);
 		} else if (mPostResult.contains("C&oacute;digo inv&aacute;lido")) {
-				throw new NetworkException(this);
+				throw new WrongCaptchaException(this);
 		}
 		
 		// Load the page where the received SMS code is to be entered
@@ -613,7 +613,7 @@ public class SMSBorlixHTTPConnector {
 	 * @param SMSValidationCode The SMS PIN received.
 	 * @return Nothing, although if the process failed there might be some exceptions.
 	 */
-	public void submitPhoneValidationCode (String SMSValidationCode) throws AuthException, ServiceException, PageException, IOException {
+	public void submitPhoneValidationCode (String SMSValidationCode) throws SmsCodeAttemptsException, WrongSmsCodeException, PageException, IOException {
 		if (mValidatePhoneNumberSession == null || !mValidatePhoneNumberSession.isValid()) {
 			SolnoTraApplication.reportException(new Exception ("CUSTOM ACRA: SMSBorlixHTTPConnector, "
 					+ "submitSMSCodeValidatePhoneNumber: mValidatePhoneNumberSession is NULL or INVALID"));
@@ -639,9 +639,9 @@ public class SMSBorlixHTTPConnector {
 		if (mResponseCode != 200) {
 			throw new PageException(this, mPostResult);
 		} else if (mPostResult.contains("C&oacute;digo inv&aacute;lido")) {
-			throw new ServiceException(this);
+			throw new WrongSmsCodeException(this);
 		} else if (mPostResult.contains("Errou o c&oacute;digo por 3 vezes, deseja")) {
-			throw new AuthException(this);
+			throw new SmsCodeAttemptsException(this);
 		}
 	}
 	
@@ -693,10 +693,7 @@ public class SMSBorlixHTTPConnector {
 			throw new PageException(this, mPostResult);
 		}
 		
-		int remainingSms;
-		remainingSms = Integer.parseInt(matchRequiredGroup("var _sms_available = (\\d+);", mPostResult));
-
-		return remainingSms;
+		return Integer.parseInt(matchRequiredGroup("var _sms_available = (\\d+);", mPostResult));
 	}
 	
 	/**
@@ -710,7 +707,7 @@ public class SMSBorlixHTTPConnector {
 	 * @return The number of SMS left for the current name/session.
 	 */
 	public int sendSmsToContacts(String name, String password, ArrayList<String> contacts, String message)
-			 throws IOException, ParseException2, SessionException, HttpStatusException, ClixException, PageException {
+			 throws IOException, FacebookLoginException, WrongLoginException, NotEnoughSmsException, PhoneNotValidatedException, PageException {
 		int remainingSMS = 0;
 		// In case the message is too big for one SMS, split the message
 		ArrayList<String> messages = MessageUtils.splitMessageWithSignature(context, message);
@@ -720,7 +717,7 @@ public class SMSBorlixHTTPConnector {
 			/* Avoid sending multiple messages in case the first few could succeed even when there's
 			* not enough credit for all of them.
 			*/
-			throw new HttpStatusException(this, remainingSMS);
+			throw new NotEnoughSmsException(this, remainingSMS);
 		}
 		
 		for(String contact : contacts) {
@@ -1046,39 +1043,39 @@ public class SMSBorlixHTTPConnector {
 		
 		mHeaders.add(hLoginSuccessHdr);
 		
-		HashMap<String, String> hSendHdr1 = new HashMap<String, String>();
-		hSendHdr1.put("Host", "smsborlix.clix.pt");
-		hSendHdr1.put("Connection", "keep-alive");
-		hSendHdr1.put("Accept", "text/plain, */*; q=0.01");
-		hSendHdr1.put("Origin", "http://smsborlix.clix.pt");
-		hSendHdr1.put("X-Requested-With", "XMLHttpRequest");
-		hSendHdr1.put("User-Agent", "Mozilla/5.0");
-		hSendHdr1.put("Content-Type", "application/x-www-form-urlencoded");
-		hSendHdr1.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
+		HashMap<String, String> hInitSendHdr = new HashMap<String, String>();
+		hInitSendHdr.put("Host", "smsborlix.clix.pt");
+		hInitSendHdr.put("Connection", "keep-alive");
+		hInitSendHdr.put("Accept", "text/plain, */*; q=0.01");
+		hInitSendHdr.put("Origin", "http://smsborlix.clix.pt");
+		hInitSendHdr.put("X-Requested-With", "XMLHttpRequest");
+		hInitSendHdr.put("User-Agent", "Mozilla/5.0");
+		hInitSendHdr.put("Content-Type", "application/x-www-form-urlencoded");
+		hInitSendHdr.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
 			
-		mHeaders.add(hSendHdr1);
+		mHeaders.add(hInitSendHdr);
 		
-		HashMap<String, String> hSendHdr2 = new HashMap<String, String>();
-		hSendHdr2.put("Host", "smsborlix.clix.pt");
-		hSendHdr2.put("Connection", "keep-alive");
-		hSendHdr2.put("Cache-Control", "max-age=0");
-		hSendHdr2.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
-		hSendHdr2.put("Origin", "http://smsborlix.clix.pt");
-		hSendHdr2.put("User-Agent", "Mozilla/5.0");
-		hSendHdr2.put("Content-Type", "application/x-www-form-urlencoded");
-		hSendHdr2.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
+		HashMap<String, String> hSmsSendHdr = new HashMap<String, String>();
+		hSmsSendHdr.put("Host", "smsborlix.clix.pt");
+		hSmsSendHdr.put("Connection", "keep-alive");
+		hSmsSendHdr.put("Cache-Control", "max-age=0");
+		hSmsSendHdr.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
+		hSmsSendHdr.put("Origin", "http://smsborlix.clix.pt");
+		hSmsSendHdr.put("User-Agent", "Mozilla/5.0");
+		hSmsSendHdr.put("Content-Type", "application/x-www-form-urlencoded");
+		hSmsSendHdr.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
 			
-		mHeaders.add(hSendHdr2);
+		mHeaders.add(hSmsSendHdr);
 		
-		HashMap<String, String> hSendHdr3 = new HashMap<String, String>();
-		hSendHdr3.put("Host", "smsborlix.clix.pt");
-		hSendHdr3.put("Connection", "keep-alive");
-		hSendHdr3.put("Cache-Control", "max-age=0");
-		hSendHdr3.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
-		hSendHdr3.put("User-Agent", "Mozilla/5.0");
-		hSendHdr3.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
+		HashMap<String, String> hRegisterPageHdr = new HashMap<String, String>();
+		hRegisterPageHdr.put("Host", "smsborlix.clix.pt");
+		hRegisterPageHdr.put("Connection", "keep-alive");
+		hRegisterPageHdr.put("Cache-Control", "max-age=0");
+		hRegisterPageHdr.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
+		hRegisterPageHdr.put("User-Agent", "Mozilla/5.0");
+		hRegisterPageHdr.put("Accept-Language", "en-US,en;q=0.8,pt-PT;q=0.6,pt;q=0.4");
 			
-		mHeaders.add(hSendHdr3);
+		mHeaders.add(hRegisterPageHdr);
 		
 		HashMap<String, String> hCaptchaArHdr = new HashMap<String, String>();
 		hCaptchaArHdr.put("Host", "captcha.services.clix.pt");
@@ -1163,7 +1160,7 @@ public class SMSBorlixHTTPConnector {
 	 * @param input The string to do the pattern matching.
 	 * @return The value of the first group matched, or throws an exception if nothing was matched.
 	 */
-	private String matchGroup(String regex, String input, boolean overrideVersions) throws PageException {
+	private String matchGroup(String regex, String input, boolean report) throws PageException {
 		Pattern p;
 		Matcher m;
 		String result;
@@ -1174,7 +1171,7 @@ public class SMSBorlixHTTPConnector {
 		if (m.find()) {
 			result = m.group(1);
 		} else {
-			throw new PageException(this, input, overrideVersions);
+			throw new PageException(this, input, report);
 		}
 		return result;
 	}

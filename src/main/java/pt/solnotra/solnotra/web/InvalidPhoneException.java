@@ -3,8 +3,8 @@ package pt.solnotra.solnotra.web;
 /*
  * The phone number to validate is invalid.
  */
-public class RedirectException extends Exception {
-	public RedirectException(SMSBorlixHTTPConnector connector) {
+public class InvalidPhoneException extends Exception {
+	public InvalidPhoneException(SMSBorlixHTTPConnector connector) {
 		super("Invalid phone number");
 	}
 }

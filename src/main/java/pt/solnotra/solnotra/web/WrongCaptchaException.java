@@ -3,8 +3,8 @@ package pt.solnotra.solnotra.web;
 /*
  * The captcha text wasn't entered correctly.
  */
-public class NetworkException extends Exception {
-	public NetworkException(SMSBorlixHTTPConnector connector) {
+public class WrongCaptchaException extends Exception {
+	public WrongCaptchaException(SMSBorlixHTTPConnector connector) {
 		super("Wrong captcha value");
 	}
 }
