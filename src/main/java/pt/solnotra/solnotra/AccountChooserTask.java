@@ -89,8 +89,8 @@ class AccountChooserTask extends AsyncTask<Context, Void, Void> {
         );
 
         // Guardar a referência ao diálogo no fragmento
-        fragment.extraDialog = builder.create();
+        fragment.accountChooserDialog = builder.create();
         // Mostrar o dialog para o utilizador
-        fragment.extraDialog.show();
+        fragment.accountChooserDialog.show();
     }
 }

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import pt.smsptapp.R;
 
 /**
- * Loads the ad target URL into fragment.messageText and the cached banner image, falling back to
+ * Loads the ad target URL into fragment.adUrl and the cached banner image, falling back to
  * the bundled banner.
  */
 public class AdBannerTask extends AsyncTask<Void, Void, Bitmap> {
@@ -28,7 +28,7 @@ public class AdBannerTask extends AsyncTask<Void, Void, Bitmap> {
         String defaultUrl = "http://ads.clix.pt/www/delivery/ck.php?oaparams=2__bannerid=24202__zoneid=2302__cb=852c237aef__oadest=http%3A%2F%2Fclix.pt";
         // A stored preference takes priority; the built-in URL is used only when the preference is
         // absent.
-        fragment.messageText = prefs.getString(context.getString(R.string.prefAdUrlKey), defaultUrl);
+        fragment.adUrl = prefs.getString(context.getString(R.string.prefAdUrlKey), defaultUrl);
         // A null bitmap, e.g. when no file has been downloaded yet, leads onPostExecute to use
         // R.drawable.clix_ad.
         return MessageUtils.loadBitmap(context, "clix_downloaded_ad.jpg");

@@ -16,7 +16,7 @@ class AdImageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(fragment.messageText));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(fragment.adUrl));
         fragment.startActivity(i);
     }
 }

@@ -267,12 +267,12 @@ public class MessageUtils {
                 // The last nine digits must start with 9, and whatever comes before them must be
                 // empty, 351 or 00351. Example: "+351 912 000 000" gives digits 351912000000 and
                 // returns 912000000, while a 44 prefix returns null.
-                String prefix = recipientNumber.substring(recipientNumber.length() - 9, recipientNumber.length());
+                String localNumber = recipientNumber.substring(recipientNumber.length() - 9, recipientNumber.length());
                 String countryCode = recipientNumber.substring(0, recipientNumber.length() - 9);
                 // Check if beginning with 351 or 00351 if so extract the Portuguese mobile number, else return null
                 // Portuguese mobile numbers start with 9
-                if (prefix.charAt(0) == '9' && (countryCode.equals("351") || countryCode.equals("00351") || countryCode.length() == 0))
-                    mobileNumber = prefix;
+                if (localNumber.charAt(0) == '9' && (countryCode.equals("351") || countryCode.equals("00351") || countryCode.length() == 0))
+                    mobileNumber = localNumber;
             }
         }
         return mobileNumber;
@@ -472,8 +472,7 @@ public class MessageUtils {
         int y = (bitmap.getHeight() + bounds.height()) / 2;
 
         canvas.drawText(text, x, y, paint);
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
-        return bitmapDrawable;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     public static boolean hasSystemFeature(Context context, String feature) {
@@ -496,7 +495,7 @@ public class MessageUtils {
     public static final JsonFactory getJsonFactory() {
         // AndroidJsonFactory relies on android.util.JsonReader, which exists only from API 11, so
         // Gson is used below that.
-        return Build.VERSION.SDK_INT < 11 ? new GsonFactory() : new AndroidJsonFactory();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? new GsonFactory() : new AndroidJsonFactory();
     }
 
     public static Intent createContactEmailIntent(Context context) {
@@ -509,8 +508,8 @@ public class MessageUtils {
         // Set the email type and address
         final String[] CONTACT_EMAIL = {context.getString(R.string.supportEmail)};
         // message/rfc822 limits the chooser to apps that handle email.
-        String TYPE_PLAIN = "message/rfc822";
-        contactIntent.setType(TYPE_PLAIN);
+        String TYPE_EMAIL = "message/rfc822";
+        contactIntent.setType(TYPE_EMAIL);
         contactIntent.putExtra(Intent.EXTRA_EMAIL, CONTACT_EMAIL);
 
         return Intent.createChooser(contactIntent, context.getString(R.string.dialogContactTitle));

@@ -57,8 +57,8 @@ public class SendMessageFragment extends Fragment {
     boolean dialogVisible;
     ResultCode resultCode;
     SendResultReceiver receiver;
-    AlertDialog pendingDialog;
-    AlertDialog extraDialog;
+    AlertDialog statisticsDialog;
+    AlertDialog accountChooserDialog;
     AlertDialog sendingDialog;
     /**
      * Shared by the update, force-update and not-supported dialogs, so showing one of them
@@ -71,7 +71,7 @@ public class SendMessageFragment extends Fragment {
     ArrayList recipients = new ArrayList();
     AlertDialog facebookErrorDialog;
     private boolean appNotSupported;
-    String messageText;
+    String adUrl;
 
     InterstitialAd interstitialAd;
 
@@ -215,7 +215,7 @@ public class SendMessageFragment extends Fragment {
         adImageView.setOnClickListener(new AdImageClickListener(this));
 
 
-        sendingDialog.setOnCancelListener(new CancelDialogListener2(this));
+        sendingDialog.setOnCancelListener(new SendingDialogCancelListener(this));
 
         // From API level 19 onwards, allow the app op if it is not allowed yet
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
@@ -319,12 +319,12 @@ public class SendMessageFragment extends Fragment {
         getActivity().unregisterReceiver(receiver);
         if (sendingDialog != null)
             sendingDialog.dismiss();
-        if (pendingDialog != null)
-            pendingDialog.dismiss();
+        if (statisticsDialog != null)
+            statisticsDialog.dismiss();
         if (updateDialog != null)
             updateDialog.dismiss();
-        if (extraDialog != null)
-            extraDialog.dismiss();
+        if (accountChooserDialog != null)
+            accountChooserDialog.dismiss();
         if (facebookErrorDialog != null)
             facebookErrorDialog.dismiss();
         if (rateDialog != null)
@@ -390,7 +390,7 @@ public class SendMessageFragment extends Fragment {
         int height;
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         // Display.getSize exists from API 13; older releases use getHeight and getWidth.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             height = size.y;
@@ -499,7 +499,7 @@ public class SendMessageFragment extends Fragment {
             statusView.setText(R.string.labelSupportedBy);
         } else {
             // On failure, the message is shown in red in place of the supported-by text.
-            Spannable messageSpan = (Spannable) new SpannableString(message);
+            Spannable messageSpan = new SpannableString(message);
             messageSpan.setSpan(
                     new ForegroundColorSpan(getResources().getColor(R.color.red_test)),
                     0, message.length(), 0);
@@ -509,9 +509,9 @@ public class SendMessageFragment extends Fragment {
         titleView.setText(titleSpan);
         // The button is null while the dialog has not been shown, as when onStart calls this
         // before show().
-        Button sendButton = sendingDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        if (sendButton != null)
-            sendButton.setEnabled(true);
+        Button positiveButton = sendingDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        if (positiveButton != null)
+            positiveButton.setEnabled(true);
     }
 
 

@@ -66,7 +66,6 @@ public class SendMessageIntentService extends IntentService {
         @SuppressWarnings("unchecked")
         ArrayList<Recipient> recipients = (ArrayList<Recipient>) intent.getSerializableExtra("RECIPIENTS_PHONE_CONTACT_PARAM_IN_KEY");
         String message = intent.getStringExtra("MESSAGE_PARAM_IN_KEY");
-        intent.getStringExtra("APP_NAME_PARAM_IN_KEY");
         // This extra is the name of the preference that holds the active account email. If that
         // preference is absent, email becomes "".
         String prefKey = intent.getStringExtra("EMAIL_ACCOUNT_PREF_KEY_PARAM_IN_KEY");
@@ -366,21 +365,21 @@ public class SendMessageIntentService extends IntentService {
      */
     private boolean isOlderVersion(String v1, String v2) {
         // Deve ter o formato x.y (apenas contém um ponto na string)
-        String[] arr = v2.split("\\.");
+        String[] arrV2 = v2.split("\\.");
         // Exactly one dot is required in both versions. "1.4.2" gives false and never blocks a
         // send.
-        if (arr.length != 2)
+        if (arrV2.length != 2)
             return false;
         String[] arrV1 = v1.split("\\.");
         if (arrV1.length != 2)
             return false;
         // Comparar versões
-        if (Integer.parseInt(arrV1[0]) < Integer.parseInt(arr[0]))
+        if (Integer.parseInt(arrV1[0]) < Integer.parseInt(arrV2[0]))
             return true;
-        else if (Integer.parseInt(arrV1[0]) == Integer.parseInt(arr[0])) {
+        else if (Integer.parseInt(arrV1[0]) == Integer.parseInt(arrV2[0])) {
             // The comparison is numeric, not by string: "1.9" against "1.10" compares 9 < 10 and
             // gives true. A non-numeric part throws NumberFormatException to the caller.
-            if (Integer.parseInt(arrV1[1]) < Integer.parseInt(arr[1]))
+            if (Integer.parseInt(arrV1[1]) < Integer.parseInt(arrV2[1]))
                 return true;
         }
         return false;

@@ -37,7 +37,7 @@ public class SentMessagesAdapter extends CursorAdapter {
         String sentDate = MessageUtils.formatDisplayDate(cursor.getString(2));
         String messageBody = cursor.getString(3);
         String sentFromAccount = cursor.getString(4);
-        String sentFromAccountName = cursor.getString(5);
+        String sentFromAccountNumber = cursor.getString(5);
 
         MessageViewHolder vh = (MessageViewHolder) view.getTag();
         vh.recipientName.setText(recipientName);
@@ -46,7 +46,7 @@ public class SentMessagesAdapter extends CursorAdapter {
         // The account line is shown only when showAccount is set, which LoadMessagesTask does when
         // more than one account exists.
         if (showAccount)
-            vh.sentFromAccount.setText(MessageUtils.getAccountDisplayName(sentFromAccount, sentFromAccountName));
+            vh.sentFromAccount.setText(MessageUtils.getAccountDisplayName(sentFromAccount, sentFromAccountNumber));
         else
             vh.sentFromAccount.setVisibility(View.GONE);
     }

@@ -56,7 +56,7 @@ public class SentMessagesHistoryActivity extends ToolbarActivity {
         // Para não bloquear a interface, carregar as mensagens numa task assíncrona
         LoadMessagesTask loadMessagesTask = new LoadMessagesTask(this, true);
         // Loading runs off the UI thread, so onCreate returns before any history is visible.
-        loadMessagesTask.execute(new Void[0]);
+        loadMessagesTask.execute();
     }
 
     @Override

@@ -18,7 +18,7 @@ import pt.solnotra.solnotra.store.DatabaseHelper;
 
 /**
  * Reads three counts in the background, then shows them in a dialog kept in
- * fragment.pendingDialog.
+ * fragment.statisticsDialog.
  */
 public class StatisticsDialogTask extends AsyncTask<Void, Void, Void> {
     final SendMessageFragment fragment;
@@ -100,8 +100,8 @@ public class StatisticsDialogTask extends AsyncTask<Void, Void, Void> {
                         StatisticsDialogListener(this)
                 );
         // Criar o dialog
-        fragment.pendingDialog = builder.create();
+        fragment.statisticsDialog = builder.create();
         // Mostrar o diálogo para o utilizador
-        fragment.pendingDialog.show();
+        fragment.statisticsDialog.show();
     }
 }

@@ -126,10 +126,10 @@ public class SendMessageTest {
         assertEquals("6 SMS restantes", fragment.statisticsItem.getTitle().toString());
         fragment.onOptionsItemSelected(fragment.statisticsItem);
         settle();
-        TextView remaining = (TextView) fragment.pendingDialog.findViewById(R.id.textViewNSMSRemaining);
+        TextView remaining = (TextView) fragment.statisticsDialog.findViewById(R.id.textViewNSMSRemaining);
         assertEquals(fragment.getString(R.string.textViewNSMSRemainingLabel, 6), remaining.getText().toString());
-        assertEquals("10", ((TextView) fragment.pendingDialog.findViewById(R.id.textViewTotalNSMS)).getText().toString());
-        fragment.pendingDialog.dismiss();
+        assertEquals("10", ((TextView) fragment.statisticsDialog.findViewById(R.id.textViewTotalNSMS)).getText().toString());
+        fragment.statisticsDialog.dismiss();
 
         // Closing the result clears the screen, and with ten SMS sent the rate prompt comes
         fragment.sendingDialog.cancel();
@@ -221,8 +221,8 @@ public class SendMessageTest {
         controller.pause().stop().destroy();
         background.forEach(Runnable::run);
         settle();
-        assertNull(fragment.pendingDialog);
-        assertNull(fragment.extraDialog);
+        assertNull(fragment.statisticsDialog);
+        assertNull(fragment.accountChooserDialog);
         assertNull(fragment.rateDialog);
     }
 
@@ -268,7 +268,7 @@ public class SendMessageTest {
         assertEquals("ana", fragment.sentFromView.getText().toString());
         fragment.onOptionsItemSelected(fragment.accountsItem);
         settle();
-        shadowOf(fragment.extraDialog).clickOnItem(1);
+        shadowOf(fragment.accountChooserDialog).clickOnItem(1);
         settle();
         assertEquals("rui", fragment.sentFromView.getText().toString());
     }

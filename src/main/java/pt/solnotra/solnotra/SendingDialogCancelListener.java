@@ -2,10 +2,10 @@ package pt.solnotra.solnotra;
 
 import android.content.DialogInterface;
 
-class CancelDialogListener2 implements DialogInterface.OnCancelListener {
+class SendingDialogCancelListener implements DialogInterface.OnCancelListener {
     final SendMessageFragment owner;
 
-    CancelDialogListener2(SendMessageFragment owner) {
+    SendingDialogCancelListener(SendMessageFragment owner) {
         this.owner = owner;
     }
 
