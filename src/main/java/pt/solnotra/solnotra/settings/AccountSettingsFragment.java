@@ -22,7 +22,7 @@ import pt.solnotra.solnotra.lib.DropDownHost;
  */
 public class AccountSettingsFragment extends DropDownHost implements
 		Preference.OnPreferenceChangeListener {
-	String accountType;
+	String accountEmail;
 	SharedPreferences preferences;
 	AlertDialog removeDialog;
 	AlertDialog emailLoginDialog;
@@ -45,12 +45,12 @@ public class AccountSettingsFragment extends DropDownHost implements
 				.getDefaultSharedPreferences(getActivity());
 		// The value under the email key identifies the account. The literal "Facebook" marks a
 		// Facebook account, and the value is an empty string when unset.
-		accountType = preferences.getString(
+		accountEmail = preferences.getString(
 				getString(R.string.prefEmailKey), "");
 		bindPreference(findPreferenceByKey(getString(R.string.prefAccountTypeKey)));
 		// Facebook accounts have no email, password or phone number, so those rows and the
 		// email-login menu are removed instead of bound.
-		if (accountType.equals("Facebook")) {
+		if (accountEmail.equals("Facebook")) {
 			PreferenceScreen settingsScreen = getRootPreferenceScreen();
 			settingsScreen.removePreference(findPreferenceByKey(getString(R.string.prefEmailKey)));
 			settingsScreen.removePreference(findPreferenceByKey(getString(R.string.prefPasswordKey)));

@@ -12,7 +12,7 @@ class ConfirmRemoveClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Removes the account the fragment shows, identified by its stored email value. The
 		// activity gives the task a context.
-		new RemoveAccountTask(removeAccountListener.settingsFragment, removeAccountListener.settingsFragment.accountType)
+		new RemoveAccountTask(removeAccountListener.settingsFragment, removeAccountListener.settingsFragment.accountEmail)
 			.execute(removeAccountListener.settingsFragment.getActivity());
 	}
 }

@@ -49,12 +49,12 @@ class LoadAccountsTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
-		List<CharSequence> accountTypes = new ArrayList<CharSequence>();
+		List<CharSequence> accountEmails = new ArrayList<CharSequence>();
 		List<CharSequence> accountNames = new ArrayList<CharSequence>();
 		while (this.accountCursor.moveToNext()) {
 			// The email column is the account identifier. It is the active-account value and
 			// becomes the email preference passed to the account screen.
-			String accountType = this.accountCursor
+			String accountEmail = this.accountCursor
 					.getString(this.accountCursor
 							.getColumnIndex("email"));
 			String password = this.accountCursor.getString(this.accountCursor
@@ -63,36 +63,36 @@ class LoadAccountsTask extends AsyncTask<Void, Void, Void> {
 					.getString(this.accountCursor
 							.getColumnIndex("number"));
 			// The type column is passed on as the account type preference.
-			String friendlyName = this.accountCursor.getString(this.accountCursor
+			String accountType = this.accountCursor.getString(this.accountCursor
 					.getColumnIndex("type"));
 			PreferenceScreen accountPref = this.preferenceManager
 					.createPreferenceScreen(this.settingsFragment
 							.getActivity());
 			String accountName = MessageUtils.getClixAccountName(
-					accountType, clixNumber);
+					accountEmail, clixNumber);
 			String accountDisplay = MessageUtils.getAccountDisplayName(
-					accountType, clixNumber);
+					accountEmail, clixNumber);
 			accountPref.setTitle(accountName);
 			// Each row holds its own copy of the account fields, which are written to preferences
 			// when it is clicked.
 			accountPref
 					.setOnPreferenceClickListener(new AccountClickListener(this,
-							accountType, password, clixNumber,
-							friendlyName));
+							accountEmail, password, clixNumber,
+							accountType));
 			this.accountsCategory.addPreference(accountPref);
-			accountTypes.add(accountType);
+			accountEmails.add(accountEmail);
 			accountNames.add(accountDisplay);
 		}
 		this.accountCursor.close();
-		CharSequence[] accountTypes_array = new CharSequence[accountTypes
+		CharSequence[] accountEmails_array = new CharSequence[accountEmails
 				.size()];
-		accountTypes.toArray(accountTypes_array);
+		accountEmails.toArray(accountEmails_array);
 		CharSequence[] accountNames_array = new CharSequence[accountNames
 				.size()];
 		accountNames.toArray(accountNames_array);
 		// Entries and values are parallel lists: name i belongs to identifier i.
 		this.activeAccountPref.setEntries(accountNames_array);
-		this.activeAccountPref.setEntryValues(accountTypes_array);
+		this.activeAccountPref.setEntryValues(accountEmails_array);
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this.settingsFragment.getActivity());
@@ -107,7 +107,7 @@ class LoadAccountsTask extends AsyncTask<Void, Void, Void> {
 		
 		// Tells AddAccountActivity whether any account exists yet. It is false when the cursor was
 		// empty.
-		boolean userAccounts = accountTypes.size() > 0;
+		boolean userAccounts = accountEmails.size() > 0;
 		PreferenceScreen addAccountPref = this.preferenceManager
 				.createPreferenceScreen(this.settingsFragment.getActivity());
 		addAccountPref.setTitle(this.settingsFragment

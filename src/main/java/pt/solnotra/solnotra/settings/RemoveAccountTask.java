@@ -15,32 +15,32 @@ import pt.solnotra.solnotra.store.DatabaseHelper;
  */
 class RemoveAccountTask extends AsyncTask<Activity, Void, Void> {
 	final AccountSettingsFragment settingsFragment;
-	String accountType;
+	String accountEmail;
 	boolean wasActiveAccount;
 
-	RemoveAccountTask(AccountSettingsFragment settingsFragment, String accountType) {
+	RemoveAccountTask(AccountSettingsFragment settingsFragment, String accountEmail) {
 		this.settingsFragment = settingsFragment;
-		this.accountType = accountType;
+		this.accountEmail = accountEmail;
 		this.wasActiveAccount = false;
 	}
 
 	@Override
 	protected Void doInBackground(Activity... activity) {
 		// The currently active account cannot be removed
-		String activeAccountType = settingsFragment.preferences.getString(
+		String activeAccountEmail = settingsFragment.preferences.getString(
 				settingsFragment.getString(R.string.prefSettingsChooseActiveAccountKey), "");
-		if (activeAccountType.equals(this.accountType))
+		if (activeAccountEmail.equals(this.accountEmail))
 			wasActiveAccount = true;
 		else {
 			wasActiveAccount = false;
 			String action;
-			if (accountType.equals("Facebook"))
+			if (accountEmail.equals("Facebook"))
 				action = "removed: facebook account";
 			else {
 				// Only the first row is read. An empty or null number records the removal as a
 				// created account, any other value as a plain one.
 				Cursor account = DatabaseHelper.getInstance(activity[0])
-						.getAccount(accountType);
+						.getAccount(accountEmail);
 				account.moveToNext();
 				String number = account.getString(account
 						.getColumnIndex("number"));
@@ -52,7 +52,7 @@ class RemoveAccountTask extends AsyncTask<Activity, Void, Void> {
 			}
 			// The count is taken after deletion, so the event value is the number of accounts
 			// left, e.g. 0 after removing the last one.
-			DatabaseHelper.getInstance(activity[0]).deleteAccount(accountType);
+			DatabaseHelper.getInstance(activity[0]).deleteAccount(accountEmail);
 			Cursor accounts = DatabaseHelper.getInstance(activity[0]).getAccounts();
 			int nAccounts = accounts.getCount();
 			accounts.close();

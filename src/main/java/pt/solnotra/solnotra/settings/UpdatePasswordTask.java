@@ -23,7 +23,7 @@ class UpdatePasswordTask extends AsyncTask<String, Void, Void> {
 		if (preferenceKey.equals(settingsFragment.getString(R.string.prefPasswordKey))) {
 			// The value comes from the change event: the preference is saved only after it.
 			String password = params[0];
-			DatabaseHelper.getInstance(settingsFragment.getActivity()).updatePassword(settingsFragment.accountType, password);	
+			DatabaseHelper.getInstance(settingsFragment.getActivity()).updatePassword(settingsFragment.accountEmail, password);	
 		}
 		return null;
 	}
