@@ -17,18 +17,18 @@ public class AddAccountActivity extends ToolbarActivity {
 
     @Override
     protected int getLayoutResId() {
-        return hasLogo ? R.layout.activity_add_account_no_logo : R.layout.activity_add_account;
+        return hasAccount ? R.layout.activity_add_account_no_logo : R.layout.activity_add_account;
     }
 
     @Override
     protected boolean shouldShowHomeButton() {
         return true;
     }
-    private boolean hasLogo;
+    private boolean hasAccount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        hasLogo = DatabaseHelper.getInstance(AddAccountActivity.this).hasAccount();
+        hasAccount = DatabaseHelper.getInstance(this).hasAccount();
 
         super.onCreate(savedInstanceState);
 

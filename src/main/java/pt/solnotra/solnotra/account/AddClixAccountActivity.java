@@ -11,7 +11,7 @@ import pt.solnotra.solnotra.ToolbarActivity;
 
 public class AddClixAccountActivity extends ToolbarActivity {
 
-    static AddClixAccountTask createAccountTask;
+    static AddClixAccountTask addAccountTask;
 
     Button loginButton;
     ProgressBar progressBar;
@@ -44,11 +44,11 @@ public class AddClixAccountActivity extends ToolbarActivity {
         loginButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
 
-        if (createAccountTask == null) {
-            createAccountTask = new AddClixAccountTask(this, email, password);
-            createAccountTask.execute();
+        if (addAccountTask == null) {
+            addAccountTask = new AddClixAccountTask(this, email, password);
+            addAccountTask.execute();
         } else
-            createAccountTask.activity = this;
+            addAccountTask.activity = this;
     }
 
 }

@@ -118,7 +118,7 @@ class AddClixAccountTask extends AsyncTask<Void, String, Void>
 						prefs.commit();
 					}
 
-					Intent sendMessageIntent = new Intent(new Intent(activity, SendMessageActivity.class));
+					Intent sendMessageIntent = new Intent(activity, SendMessageActivity.class);
 					// CLEAR_TASK only takes effect together with NEW_TASK. SendMessageActivity
 					// becomes the only activity in the new task.
 					sendMessageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -157,7 +157,7 @@ class AddClixAccountTask extends AsyncTask<Void, String, Void>
 		}
 
 		// Runs on every outcome, success included, so the form is usable again.
-		AddClixAccountActivity.createAccountTask = null;
+		AddClixAccountActivity.addAccountTask = null;
 		if (activity.loginButton != null)
 		{
 			activity.loginButton.setEnabled(true);

@@ -40,9 +40,9 @@ public class AddClixFacebookLoginActivity extends ToolbarActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressBarProccessing);
 
         // Start the login without any previous session cookies
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             CookieManager.getInstance().removeAllCookies(
-                    new FacebookLoginCallback(this));
+                    new RemoveCookiesCallback(this));
         else {
             CookieSyncManager.createInstance(this);
             CookieManager.getInstance().removeAllCookie();

@@ -62,7 +62,7 @@ class FacebookLoginWebViewClient extends WebViewClient
 			tokenHandled = true;
 
 			String accessToken = MessageUtils.extractAccessToken(url);
-			new SaveFacebookAccountTask(activity).execute(new String[] {accessToken});
+			new SaveFacebookAccountTask(activity).execute(accessToken);
 		}
 	}
 }

@@ -2,23 +2,23 @@ package pt.solnotra.solnotra.account;
 
 import android.webkit.ValueCallback;
 
-class FacebookLoginCallback implements ValueCallback<Boolean>
+class RemoveCookiesCallback implements ValueCallback<Boolean>
 {
 	final AddClixFacebookLoginActivity activity;
 
-	FacebookLoginCallback(AddClixFacebookLoginActivity activity)
+	RemoveCookiesCallback(AddClixFacebookLoginActivity activity)
 	{
 		this.activity = activity;
 	}
 
 	@Override
-	public void onReceiveValue(Boolean success)
+	public void onReceiveValue(Boolean removed)
 	{
-		// onLoginResult does nothing, so the login result is ignored.
-		onLoginResult(success);
+		// onCookiesRemoved does nothing, so the result is ignored.
+		onCookiesRemoved(removed);
 	}
 
-	public void onLoginResult(Boolean success)
+	public void onCookiesRemoved(Boolean removed)
 	{
 		// Intentionally empty.
 	}

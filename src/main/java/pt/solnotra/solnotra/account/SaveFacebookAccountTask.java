@@ -102,7 +102,7 @@ class SaveFacebookAccountTask extends AsyncTask<String, String, Void>
 			prefs.commit();
 		}
 
-		Intent sendMessageIntent = new Intent(new Intent(activity, SendMessageActivity.class));
+		Intent sendMessageIntent = new Intent(activity, SendMessageActivity.class);
 		sendMessageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		// The activity is not finished here; onPostExecute finishes it after showing the toast.
 		activity.startActivity(sendMessageIntent);

@@ -1,5 +1,6 @@
 package pt.solnotra.solnotra.lib;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ public class PromptAdapterHandler implements InvocationHandler {
         if (position < 0) {
             // Inflated with the parent for layout params but not attached; the text is the
             // spinner's current prompt.
-            TextView textView = (TextView) ((LayoutInflater) spinner.getContext().getSystemService("layout_inflater"))
+            TextView textView = (TextView) ((LayoutInflater) spinner.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(android.R.layout.simple_spinner_item, parent, false);
             result = textView;
             textView.setText(spinner.getPrompt());

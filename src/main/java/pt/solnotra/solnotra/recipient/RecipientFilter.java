@@ -10,8 +10,8 @@ class RecipientFilter extends Filter {
 
     final RecipientAdapter adapter;
 
-    RecipientFilter(RecipientAdapter back) {
-        this.adapter = back;
+    RecipientFilter(RecipientAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
@@ -27,16 +27,15 @@ class RecipientFilter extends Filter {
         } else {
             String prefixString = MessageUtils.removeAccents(prefix.toString()).toLowerCase();
 
-            ArrayList chosen = (ArrayList) adapter.allRecipients;
             int count = adapter.allRecipients.size();
             filtered = new ArrayList(count);
 
             for (int i = 0; i < count; i++) {
-                Recipient currentRecipient = (Recipient) chosen.get(i);
+                Recipient currentRecipient = (Recipient) adapter.allRecipients.get(i);
                 if (currentRecipient.getNormalizedName().toLowerCase().startsWith(prefixString)) {
                     filtered.add(currentRecipient);
                 } else {
-                    String[] namePieces = currentRecipient.getNormalizedName().toString().toLowerCase().split(" ");
+                    String[] namePieces = currentRecipient.getNormalizedName().toLowerCase().split(" ");
                     for (String namePiece : namePieces) {
                         if (namePiece.startsWith(prefixString)) {
                             filtered.add(currentRecipient);

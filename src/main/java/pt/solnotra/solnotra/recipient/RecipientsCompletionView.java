@@ -40,7 +40,7 @@ public class RecipientsCompletionView extends TokenCompleteTextView implements
         LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Parent supplies layout params only; attachToRoot is false because the library places the
         // view itself.
-        LinearLayout view = (LinearLayout) l.inflate(R.layout.contact_token, (ViewGroup) RecipientsCompletionView.this.getParent(), false);
+        LinearLayout view = (LinearLayout) l.inflate(R.layout.contact_token, (ViewGroup) getParent(), false);
         ((TextView) view.findViewById(R.id.name)).setText(recipient.getName());
 
         return view;

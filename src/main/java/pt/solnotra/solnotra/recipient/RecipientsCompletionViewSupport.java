@@ -37,7 +37,7 @@ public class RecipientsCompletionViewSupport extends TokenCompleteTextView imple
         Recipient recipient = (Recipient) object;
 
         LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout view = (LinearLayout) l.inflate(R.layout.contact_token, (ViewGroup) RecipientsCompletionViewSupport.this.getParent(), false);
+        LinearLayout view = (LinearLayout) l.inflate(R.layout.contact_token, (ViewGroup) getParent(), false);
         ((TextView) view.findViewById(R.id.name)).setText(recipient.getName());
 
         return view;

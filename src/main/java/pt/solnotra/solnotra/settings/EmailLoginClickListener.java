@@ -41,7 +41,7 @@ class EmailLoginClickListener implements Preference.OnPreferenceClickListener {
 		Display display = settingsFragment.getActivity().getWindowManager().getDefaultDisplay();
 		// Display.getSize needs API 13. Older versions fall back to the deprecated getWidth and
 		// getHeight.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			deviceHeight = size.y;
