@@ -14,13 +14,13 @@ import android.widget.EditText;
 import pt.smsptapp.R;
 import pt.solnotra.solnotra.account.AccountAction;
 import pt.solnotra.solnotra.account.CreateClixAccountIntentService;
-import pt.solnotra.solnotra.lib.DropDownHost;
+import pt.solnotra.solnotra.lib.PreferenceListFragment;
 
 /**
  * Edits one account whose fields were copied into default shared preferences before this screen
  * opened. Facebook accounts keep only the account type row and the remove option.
  */
-public class AccountSettingsFragment extends DropDownHost implements
+public class AccountSettingsFragment extends PreferenceListFragment implements
 		Preference.OnPreferenceChangeListener {
 	String accountEmail;
 	SharedPreferences preferences;
@@ -32,7 +32,7 @@ public class AccountSettingsFragment extends DropDownHost implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromXml(R.xml.account_preferences);
+		addPreferencesFromResource(R.xml.account_preferences);
 		// Registered here and unregistered in onDestroy, so results of the email-login request
 		// reach this fragment for its whole life.
 		IntentFilter intentFilter = new IntentFilter(
@@ -47,25 +47,25 @@ public class AccountSettingsFragment extends DropDownHost implements
 		// Facebook account, and the value is an empty string when unset.
 		accountEmail = preferences.getString(
 				getString(R.string.prefEmailKey), "");
-		bindPreference(findPreferenceByKey(getString(R.string.prefAccountTypeKey)));
+		bindPreference(findPreference(getString(R.string.prefAccountTypeKey)));
 		// Facebook accounts have no email, password or phone number, so those rows and the
 		// email-login menu are removed instead of bound.
 		if (accountEmail.equals("Facebook")) {
-			PreferenceScreen settingsScreen = getRootPreferenceScreen();
-			settingsScreen.removePreference(findPreferenceByKey(getString(R.string.prefEmailKey)));
-			settingsScreen.removePreference(findPreferenceByKey(getString(R.string.prefPasswordKey)));
-			settingsScreen.removePreference(findPreferenceByKey(getString(R.string.prefPhoneNumberKey)));
-			PreferenceCategory optionsCategory = (PreferenceCategory) findPreferenceByKey(getString(R.string.prefCategoryAccountOptionsKey));
+			PreferenceScreen settingsScreen = getPreferenceScreen();
+			settingsScreen.removePreference(findPreference(getString(R.string.prefEmailKey)));
+			settingsScreen.removePreference(findPreference(getString(R.string.prefPasswordKey)));
+			settingsScreen.removePreference(findPreference(getString(R.string.prefPhoneNumberKey)));
+			PreferenceCategory optionsCategory = (PreferenceCategory) findPreference(getString(R.string.prefCategoryAccountOptionsKey));
 			Preference emailLoginMenu = optionsCategory.findPreference(getString(R.string.prefSettingsEmailLoginKey));
 			optionsCategory.removePreference(emailLoginMenu);
 		} else {
-			bindPreference(findPreferenceByKey(getString(R.string.prefEmailKey)));
-			bindPreference(findPreferenceByKey(getString(R.string.prefPasswordKey)));
-			bindPreference(findPreferenceByKey(getString(R.string.prefPhoneNumberKey)));
-			Preference emailLoginMenu = findPreferenceByKey(getString(R.string.prefSettingsEmailLoginKey));
+			bindPreference(findPreference(getString(R.string.prefEmailKey)));
+			bindPreference(findPreference(getString(R.string.prefPasswordKey)));
+			bindPreference(findPreference(getString(R.string.prefPhoneNumberKey)));
+			Preference emailLoginMenu = findPreference(getString(R.string.prefSettingsEmailLoginKey));
 			emailLoginMenu.setOnPreferenceClickListener(new EmailLoginClickListener(this));
 		}
-		Preference removeAccountMenu = findPreferenceByKey(getString(R.string.prefSettingsRemoveAccountKey));
+		Preference removeAccountMenu = findPreference(getString(R.string.prefSettingsRemoveAccountKey));
 		removeAccountMenu.setOnPreferenceClickListener(new RemoveAccountClickListener(this));
 	}
 	
@@ -94,7 +94,7 @@ public class AccountSettingsFragment extends DropDownHost implements
 			if (phoneNumber != null && !phoneNumber.equals(""))
 				onPreferenceChange(p, preferences.getString(p.getKey(), ""));
 			else
-				getRootPreferenceScreen().removePreference(p);
+				getPreferenceScreen().removePreference(p);
 		} else {
 			onPreferenceChange(p, preferences.getString(p.getKey(), ""));
 		}
@@ -158,7 +158,7 @@ public class AccountSettingsFragment extends DropDownHost implements
 		getActivity().startService(sendEmailLoginIntent);
 		if (emailLoginDialog != null)
 			emailLoginDialog.dismiss();
-		Preference prefEmailLogin = findPreferenceByKey(getString(R.string.prefSettingsEmailLoginKey));
+		Preference prefEmailLogin = findPreference(getString(R.string.prefSettingsEmailLoginKey));
 		prefEmailLogin.setEnabled(false);
 	}
 }

@@ -9,23 +9,23 @@ import android.preference.PreferenceScreen;
 
 import pt.smsptapp.R;
 import pt.solnotra.solnotra.MessageUtils;
-import pt.solnotra.solnotra.lib.DropDownHost;
+import pt.solnotra.solnotra.lib.PreferenceListFragment;
 
 /**
  * Top-level settings screen with contact and rate-app entries and the list of stored accounts.
  */
 @SuppressWarnings("deprecation")
-public class MainSettingsFragment extends DropDownHost {
+public class MainSettingsFragment extends PreferenceListFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromXml(R.xml.preferences);
-		PreferenceScreen prefScreenContact = (PreferenceScreen) getRootPreferenceScreen()
+		addPreferencesFromResource(R.xml.preferences);
+		PreferenceScreen prefScreenContact = (PreferenceScreen) getPreferenceScreen()
 				.findPreference(getString(R.string.prefSettingsContactKey));
 		prefScreenContact.setIntent(MessageUtils
 				.createContactEmailIntent(getActivity()));
-		PreferenceScreen rateAppScreen = (PreferenceScreen) getRootPreferenceScreen()
+		PreferenceScreen rateAppScreen = (PreferenceScreen) getPreferenceScreen()
 				.findPreference(getString(R.string.prefSettingsRateAppKey));
 		rateAppScreen.setIntent(new Intent(
 				Intent.ACTION_VIEW,
@@ -38,10 +38,10 @@ public class MainSettingsFragment extends DropDownHost {
 		// Account rows are rebuilt on every start, so returning from adding or removing an account
 		// shows the current list.
 		super.onStart();
-		ListPreference prefChooseActiveAccount = (ListPreference) getRootPreferenceScreen()
+		ListPreference prefChooseActiveAccount = (ListPreference) getPreferenceScreen()
 				.findPreference(
 						getString(R.string.prefSettingsChooseActiveAccountKey));
-		PreferenceCategory prefCategoryClixAccounts = (PreferenceCategory) getRootPreferenceScreen()
+		PreferenceCategory prefCategoryClixAccounts = (PreferenceCategory) getPreferenceScreen()
 				.findPreference(
 						getString(R.string.prefCategoryBorlixAccountsKey));
 		// The category is cleared first because the task appends rows. Without it, each start
@@ -49,7 +49,7 @@ public class MainSettingsFragment extends DropDownHost {
 		prefCategoryClixAccounts.removeAll();
 		LoadAccountsTask loadAccountsTask = new LoadAccountsTask(
 				this, prefChooseActiveAccount,
-				prefCategoryClixAccounts, getPrefManager());
+				prefCategoryClixAccounts, getPreferenceManager());
 		loadAccountsTask.execute();
 	}
 }

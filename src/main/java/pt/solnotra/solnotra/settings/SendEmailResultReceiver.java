@@ -36,7 +36,7 @@ public class SendEmailResultReceiver extends BroadcastReceiver {
 			break;
 		}
 		// Re-enables the row disabled in sendEmailLoginInfo, whatever the outcome.
-		Preference prefEmailLogin = settingsFragment.findPreferenceByKey(settingsFragment.getString(R.string.prefSettingsEmailLoginKey));
+		Preference prefEmailLogin = settingsFragment.findPreference(settingsFragment.getString(R.string.prefSettingsEmailLoginKey));
 		prefEmailLogin.setEnabled(true);
 	}
 

@@ -3,11 +3,11 @@ package pt.solnotra.solnotra.lib;
 import android.os.Handler;
 import android.os.Message;
 
-class DropDownHandler extends Handler {
+class ListFocusHandler extends Handler {
 
-    final DropDownHost host;
+    final PreferenceListFragment host;
 
-    DropDownHandler(DropDownHost host) {
+    ListFocusHandler(PreferenceListFragment host) {
         this.host = host;
     }
 

@@ -1,30 +1,27 @@
 package pt.solnotra.solnotra.lib;
 
 import android.os.Bundle;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
 import android.widget.ListView;
 
 /**
  * Base of the settings screens: a preference screen shown in a list. Once the list exists,
- * DropDownHandler reports it as focusable (message 2), and on every start it moves the focus to it
+ * ListFocusHandler reports it as focusable (message 2), and on every start it moves the focus to it
  * (message 1).
  */
 @SuppressWarnings("deprecation")
-public class DropDownHost extends PreferenceFragment {
+public class PreferenceListFragment extends PreferenceFragment {
 
     ListView adapterView;
 
-    private DropDownHandler handler;
+    private ListFocusHandler handler;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The preferences are bound to the fragment's own list, which has the platform list id.
         adapterView = (ListView) getView().findViewById(android.R.id.list);
-        handler = new DropDownHandler(this);
+        handler = new ListFocusHandler(this);
         handler.sendEmptyMessage(2);
     }
 
@@ -40,22 +37,6 @@ public class DropDownHost extends PreferenceFragment {
         handler.removeCallbacksAndMessages(null);
         adapterView = null;
         super.onDestroyView();
-    }
-
-    protected void addPreferencesFromXml(int preferencesResId) {
-        addPreferencesFromResource(preferencesResId);
-    }
-
-    public Preference findPreferenceByKey(String key) {
-        return findPreference(key);
-    }
-
-    protected PreferenceScreen getRootPreferenceScreen() {
-        return getPreferenceScreen();
-    }
-
-    protected PreferenceManager getPrefManager() {
-        return getPreferenceManager();
     }
 
     void requestListFocus() {
